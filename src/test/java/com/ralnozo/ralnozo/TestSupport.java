@@ -11,6 +11,8 @@ import com.ralnozo.ralnozo.jobs.Job;
 import com.ralnozo.ralnozo.utils.NetworkUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,6 +64,7 @@ public final class TestSupport {
 		}
 		Job job = app().jobList.createJob();
 		writeFrames(job.getSoundName(), frames, 1);
+		tellLength(job.getSoundName(), frames);
 		job.duration = frames * 20L;
 		job.save();
 		return job;
@@ -78,6 +81,21 @@ public final class TestSupport {
 			}
 		}
 		Files.write(new File(path).toPath(), out.toByteArray());
+	}
+
+	/** Tells the media player's shadow the length of an AMR file of that many 20 ms frames. */
+	public static void tellLength(String path, int frames) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(frames * 20, 0));
+	}
+
+	/** The ids of the frames of an AMR file of 32-byte frames. */
+	public static int[] frameValues(String path) throws IOException {
+		byte[] data = Files.readAllBytes(new File(path).toPath());
+		int[] values = new int[(data.length - 6) / 32];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = data[6 + i * 32 + 1];
+		}
+		return values;
 	}
 
 	/** Starts the server stand-in on a free port and points the app's server setting at it. */

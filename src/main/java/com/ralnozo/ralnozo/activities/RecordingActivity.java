@@ -69,6 +69,7 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
 
       mHandler = new Handler();
       initControls();
+      restoreState(savedInstanceState);
 
       mNewJobButton.setBackgroundResource(R.drawable.button_dictate_selected);
    }
