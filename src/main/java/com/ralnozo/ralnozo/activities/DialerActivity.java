@@ -75,7 +75,7 @@ public class DialerActivity extends BaseMenuJobActivity implements View.OnClickL
         
         // Digit buttons are tagged with a string resource id, while back, contacts and call are
         // tagged with their view ids. onClick matches digits by view id and actions by tag.
-        initButton(R.id.dialer_button_0, R.string.blank_button_text, R.string.blank_button_text);
+        initButton(R.id.dialer_button_0, R.string.dialer_button_0, R.string.blank_button_text);
         initButton(R.id.dialer_button_1, R.string.blank_button_text, R.string.blank_button_text);
         initButton(R.id.dialer_button_2, R.string.blank_button_text, R.string.blank_button_text);
         initButton(R.id.dialer_button_3, R.string.blank_button_text, R.string.blank_button_text);

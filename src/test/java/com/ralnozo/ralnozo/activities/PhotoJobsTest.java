@@ -10,20 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.ralnozo.ralnozo.ContentStandIn;
 import com.ralnozo.ralnozo.R;
 import com.ralnozo.ralnozo.TestSupport;
 import com.ralnozo.ralnozo.drawables.PhotoMarkerDrawable;
@@ -48,7 +44,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -71,48 +66,6 @@ public class PhotoJobsTest {
 		}
 	}
 
-	/** The phone's media store: images by id, each a file on storage. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		static File image;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { image.getPath() });
-			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private Job job;
 
 	@Before
@@ -130,6 +83,14 @@ public class PhotoJobsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", out);
 		return out.toByteArray();
+	}
+
+	/** Puts the image in the media store stand-in, as the one the picker picks. */
+	private static byte[] pickable(byte[] image) throws IOException {
+		File file = new File(app().getCacheDir(), "picked.jpg");
+		Files.write(file.toPath(), image);
+		ContentStandIn.serve(MediaStore.AUTHORITY, MediaStore.Images.Media.DATA, file.getPath(), file);
+		return image;
 	}
 
 	private PhotoInfo photo(long time, byte[] picture) throws IOException {
@@ -199,10 +160,7 @@ public class PhotoJobsTest {
 
 	@Test
 	public void addingAPhotoFromTheCameraRollStoresThePickedImage() throws Exception {
-		MediaStoreStandIn.image = new File(app().getCacheDir(), "picked.jpg");
-		byte[] picked = jpeg(80, 60, Color.ORANGE);
-		Files.write(MediaStoreStandIn.image.toPath(), picked);
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		byte[] picked = pickable(jpeg(80, 60, Color.ORANGE));
 
 		PlayingActivity playing = playingAt(1700);
 		playing.findViewById(R.id.camera_roll_button).performClick();
@@ -251,10 +209,7 @@ public class PhotoJobsTest {
 	public void reviewRemovesOrRetakesThePhoto() throws Exception {
 		PhotoInfo kept = photo(1000, jpeg(40, 30, Color.RED));
 		PhotoInfo removed = photo(3000, jpeg(40, 30, Color.GREEN));
-		MediaStoreStandIn.image = new File(app().getCacheDir(), "picked.jpg");
-		byte[] picked = jpeg(80, 60, Color.ORANGE);
-		Files.write(MediaStoreStandIn.image.toPath(), picked);
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		byte[] picked = pickable(jpeg(80, 60, Color.ORANGE));
 
 		PlayingActivity playing = playingAt(3500);
 		playing.findViewById(R.id.photo_preview_button).performClick();
