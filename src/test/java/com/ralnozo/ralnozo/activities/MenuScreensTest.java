@@ -3,6 +3,11 @@ package com.ralnozo.ralnozo.activities;
 import static com.ralnozo.ralnozo.TestSupport.app;
 import static com.ralnozo.ralnozo.TestSupport.nextStarted;
 import static com.ralnozo.ralnozo.TestSupport.waitUntil;
+import static com.ralnozo.ralnozo.activities.Screens.assertStarted;
+import static com.ralnozo.ralnozo.activities.Screens.clickPositive;
+import static com.ralnozo.ralnozo.activities.Screens.forJob;
+import static com.ralnozo.ralnozo.activities.Screens.start;
+import static com.ralnozo.ralnozo.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,7 +33,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.ralnozo.ralnozo.ContentStandIn;
 import com.ralnozo.ralnozo.R;
@@ -61,32 +65,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
 
-	private static <T extends Activity> T start(Class<T> activity, Intent intent) {
-		return Robolectric.buildActivity(activity, intent).setup().get();
-	}
-
 	private static ActivityController<RecordingActivity> launch() {
 		ActivityController<RecordingActivity> recording = Robolectric.buildActivity(RecordingActivity.class,
 				new Intent(app(), RecordingActivity.class)).setup();
 		waitUntil(() -> app().jobList != null);
 		return recording;
-	}
-
-	private static Intent forJob(Class<? extends Activity> activity, Job job) {
-		return new Intent(app(), activity).putExtra(BaseJobActivity.JOB_KEY, app().jobList.indexOf(job));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void clickPositive() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void assertStarted(Class<? extends Activity> activity, Intent intent) {
-		assertEquals(activity.getName(), intent.getComponent().getClassName());
 	}
 
 	private static int backgroundOf(Activity activity, int id) {

@@ -131,6 +131,20 @@ public class PhotoJobsTest {
 		waitUntil(() -> shows((ImageView) preview.get().findViewById(R.id.photo)));
 	}
 
+	/** On the camera roll screen, picks the media store's image and uses it. */
+	private static void pickAndUse(Intent rollIntent) {
+		ActivityController<CameraRollPreviewActivity> roll = Robolectric.buildActivity(CameraRollPreviewActivity.class, rollIntent).setup();
+		Intent pick = nextStarted();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		roll.pause();
+		shadowOf(roll.get()).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		roll.resume();
+		waitUntil(() -> shows((ImageView) roll.get().findViewById(R.id.image_preview)));
+		roll.get().findViewById(R.id.use_button).performClick();
+		waitUntil(() -> roll.get().isFinishing());
+	}
+
 	@Test
 	public void takingPhotosStoresThemAtTheWholeSecond() throws Exception {
 		PlayingActivity playing = playingAt(2300);
@@ -165,16 +179,7 @@ public class PhotoJobsTest {
 		PlayingActivity playing = playingAt(1700);
 		playing.findViewById(R.id.camera_roll_button).performClick();
 		Intent rollIntent = nextStarted();
-		ActivityController<CameraRollPreviewActivity> roll = Robolectric.buildActivity(CameraRollPreviewActivity.class, rollIntent).setup();
-		Intent pick = nextStarted();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		roll.pause();
-		shadowOf(roll.get()).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
-		roll.resume();
-		waitUntil(() -> shows((ImageView) roll.get().findViewById(R.id.image_preview)));
-		roll.get().findViewById(R.id.use_button).performClick();
-		waitUntil(() -> roll.get().isFinishing());
+		pickAndUse(rollIntent);
 		PhotoInfo stored = job.photos.getFirst().getPhoto();
 		assertEquals(1000, stored.time);
 		assertArrayEquals(picked, Files.readAllBytes(new File(stored.filename).toPath()));
@@ -225,15 +230,7 @@ public class PhotoJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Intent rollIntent = nextStarted();
 		assertEquals(CameraRollPreviewActivity.class.getName(), rollIntent.getComponent().getClassName());
-		ActivityController<CameraRollPreviewActivity> roll = Robolectric.buildActivity(CameraRollPreviewActivity.class, rollIntent).setup();
-		Intent pick = nextStarted();
-		roll.pause();
-		shadowOf(roll.get()).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
-		roll.resume();
-		waitUntil(() -> shows((ImageView) roll.get().findViewById(R.id.image_preview)));
-		roll.get().findViewById(R.id.use_button).performClick();
-		waitUntil(() -> roll.get().isFinishing());
+		pickAndUse(rollIntent);
 		assertEquals(1, job.photos.size());
 		assertEquals(1, job.photos.getFirst().size());
 		assertArrayEquals(picked, Files.readAllBytes(new File(kept.filename).toPath()));

@@ -3,7 +3,10 @@ package com.ralnozo.ralnozo.activities;
 import static com.ralnozo.ralnozo.TestSupport.app;
 import static com.ralnozo.ralnozo.TestSupport.nextStarted;
 import static com.ralnozo.ralnozo.TestSupport.waitUntil;
-import static org.junit.Assert.assertArrayEquals;
+import static com.ralnozo.ralnozo.activities.Screens.clickPositive;
+import static com.ralnozo.ralnozo.activities.Screens.forJob;
+import static com.ralnozo.ralnozo.activities.Screens.start;
+import static com.ralnozo.ralnozo.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,10 +49,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingJobsTest {
 
-	private static <T extends Activity> T start(Class<T> activity, Intent intent) {
-		return Robolectric.buildActivity(activity, intent).setup().get();
-	}
-
 	private static RecordingActivity launch() {
 		RecordingActivity recording = start(RecordingActivity.class, new Intent(app(), RecordingActivity.class));
 		waitUntil(() -> app().jobList != null);
@@ -64,17 +63,9 @@ public class RecordingJobsTest {
 		return app().audioController;
 	}
 
-	private static Intent forJob(Class<? extends Activity> activity, Job job) {
-		return new Intent(app(), activity).putExtra(BaseJobActivity.JOB_KEY, app().jobList.indexOf(job));
-	}
-
 	private static void seek(Activity playing, int millis) {
 		SeekBar bar = (SeekBar) playing.findViewById(R.id.progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, millis, true);
-	}
-
-	private static void clickPositive() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	private static PhotoInfo photo(Job job, long time) throws Exception {
@@ -82,10 +73,6 @@ public class RecordingJobsTest {
 		java.nio.file.Files.write(new File(photo.filename).toPath(), new byte[] { 1, 2, 3 });
 		job.save();
 		return photo;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -3,15 +3,17 @@ package com.ralnozo.ralnozo.activities;
 import static com.ralnozo.ralnozo.TestSupport.app;
 import static com.ralnozo.ralnozo.TestSupport.nextStarted;
 import static com.ralnozo.ralnozo.TestSupport.waitUntil;
+import static com.ralnozo.ralnozo.activities.Screens.assertStarted;
+import static com.ralnozo.ralnozo.activities.Screens.clickPositive;
+import static com.ralnozo.ralnozo.activities.Screens.forJob;
+import static com.ralnozo.ralnozo.activities.Screens.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -80,10 +82,6 @@ public class ServiceJobsTest {
 		return Robolectric.buildActivity(AuthenticateActivity.class, intent).setup().get();
 	}
 
-	private static void assertStarted(Class<? extends Activity> activity, Intent intent) {
-		assertEquals(activity.getName(), intent.getComponent().getClassName());
-	}
-
 	@Test
 	public void signInGoesOnWithItsFlowAndAWrongPinSignsInAgain() {
 		storeLogin("5551234", "9999");
@@ -116,18 +114,6 @@ public class ServiceJobsTest {
 		assertEquals(app().getString(R.string.connection_failure_title), shadowOf(dialog).getTitle());
 	}
 
-	private static <T extends Activity> T start(Class<T> activity, Intent intent) {
-		return Robolectric.buildActivity(activity, intent).setup().get();
-	}
-
-	private static Intent forJob(Class<? extends Activity> activity, Job job) {
-		return new Intent(app(), activity).putExtra(BaseJobActivity.JOB_KEY, app().jobList.indexOf(job));
-	}
-
-	private static void clickPositive(Dialog dialog) {
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	private static byte[] get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
@@ -142,7 +128,7 @@ public class ServiceJobsTest {
 		job.submitDate = Calendar.getInstance();
 		JobSummaryActivity summary = start(JobSummaryActivity.class, forJob(JobSummaryActivity.class, job));
 		summary.findViewById(R.id.submit_button).performClick();
-		clickPositive(ShadowDialog.getLatestDialog());
+		clickPositive();
 
 		Intent authIntent = nextStarted();
 		assertStarted(AuthenticateActivity.class, authIntent);
