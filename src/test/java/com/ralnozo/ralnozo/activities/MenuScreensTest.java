@@ -339,8 +339,7 @@ public class MenuScreensTest {
 		Job recorded = app().jobList.getFirst();
 		TestSupport.writeFrames(recorded.getSoundName(), 150, 1);
 		TestSupport.tellLength(recorded.getSoundName(), 150);
-		assertFalse(recording.findViewById(R.id.settings_navigation_button).isEnabled());
-		recording.onSettings();
+		recording.findViewById(R.id.settings_navigation_button).performClick();
 		assertStarted(OptionsActivity.class, nextStarted());
 		assertEquals(3000, recorded.duration);
 		assertTrue(new File(recorded.getFilename()).isFile());

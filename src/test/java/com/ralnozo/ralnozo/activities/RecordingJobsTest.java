@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -170,7 +172,7 @@ public class RecordingJobsTest {
 		assertEquals(2, frames[50]);
 		assertEquals(2, frames[74]);
 		assertEquals(1, frames[75]);
-		assertFalse(new File(job.getTempFilename()).exists());
+		waitUntil(() -> !new File(job.getTempFilename()).exists());
 		assertEquals(2500, job.duration);
 	}
 
@@ -185,7 +187,9 @@ public class RecordingJobsTest {
 		TestSupport.tellLength(job.getSoundName(), 50);
 		playing.findViewById(R.id.erase_to_end).performClick();
 		clickPositive();
-		waitUntil(() -> job.duration == 1000);
+		Dialog erasing = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !erasing.isShowing());
+		assertEquals(1000, job.duration);
 
 		assertEquals(50, TestSupport.frameValues(job.getSoundName()).length);
 		assertEquals(1, job.photos.size());

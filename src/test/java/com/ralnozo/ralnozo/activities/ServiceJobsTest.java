@@ -170,7 +170,9 @@ public class ServiceJobsTest {
 		Intent intent = forJob(SubmitActivity.class, job).putExtra(app().getString(R.string.login_key), "5551234")
 				.putExtra(app().getString(R.string.password_key), "1234");
 		start(SubmitActivity.class, intent);
-		waitUntil(() -> job.customerJobNumber != null);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TextView done = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		assertEquals(app().getString(R.string.job_number_message) + " " + job.customerJobNumber, done.getText().toString());
 		File upload = new File(folder.getRoot(), "5551234/" + job.customerJobNumber);
 		assertTrue(new File(upload, new File(photo).getName()).isFile());
 		String metadata = new String(Files.readAllBytes(new File(upload, "metadata.xml").toPath()), StandardCharsets.UTF_8);
