@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,19 +79,15 @@ public class ImageUtils {
 	 */
 	public static Bitmap getCorrectlyOrientedImage(Context context, Uri uri) {
 		try {
+			byte[] image;
 			InputStream in = openStream(context, uri);
-			Bitmap bitmap;
 			try {
-				bitmap = BitmapFactory.decodeStream(in);
+				image = in.readAllBytes();
 			} finally {
 				in.close();
 			}
-			in = openStream(context, uri);
-			try {
-				return getRotatedBitmap(bitmap, getExifDegrees(new ExifInterface(in)));
-			} finally {
-				in.close();
-			}
+			Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+			return getRotatedBitmap(bitmap, getExifDegrees(new ExifInterface(new ByteArrayInputStream(image))));
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
