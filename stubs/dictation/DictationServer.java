@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ public class DictationServer {
 			request.method = requestLine[0];
 			String target = requestLine[1];
 			int question = target.indexOf('?');
-			request.path = question < 0 ? target : target.substring(0, question);
+			request.path = URLDecoder.decode(question < 0 ? target : target.substring(0, question), "UTF-8");
 			if (question >= 0) {
 				parseQuery(target.substring(question + 1), request.fields);
 			}
@@ -183,7 +184,7 @@ public class DictationServer {
 			return new Response(400);
 		}
 		String name = request.files.keySet().iterator().next();
-		return new Response(200).header("EmailDownloadUrl", getAddress() + "/files/" + folder + "/" + name);
+		return new Response(200).header("EmailDownloadUrl", getAddress() + "/files/" + folder + "/" + encode(name));
 	}
 
 	/** The account's uploads, each file a link that downloads it. */
@@ -194,7 +195,7 @@ public class DictationServer {
 			for (File job : jobs) {
 				for (String name : job.list()) {
 					html.append("<li><a href=\"").append(getAddress()).append("/files/").append(account).append('/')
-							.append(job.getName()).append('/').append(name).append("\">").append(job.getName())
+							.append(job.getName()).append('/').append(encode(name)).append("\">").append(job.getName())
 							.append(": ").append(name).append("</a></li>");
 				}
 			}
@@ -219,6 +220,11 @@ public class DictationServer {
 		for (Map.Entry<String, byte[]> file : files.entrySet()) {
 			Files.write(new File(folder, new File(file.getKey()).getName()).toPath(), file.getValue());
 		}
+	}
+
+	/** A name as one segment of a link's path. */
+	private static String encode(String name) {
+		return URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	private static void parseQuery(String query, Map<String, String> fields) throws IOException {

@@ -199,6 +199,7 @@ public class ServiceJobsTest {
 	public void emailingAJobSharesTheLinkTheServerGave() throws Exception {
 		Job job = TestSupport.newJob(10);
 		JobSummaryActivity summary = start(JobSummaryActivity.class, forJob(JobSummaryActivity.class, job));
+		summary.renameJob("Ward round");
 		summary.findViewById(R.id.email_button).performClick();
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -212,7 +213,7 @@ public class ServiceJobsTest {
 	@Test
 	public void jobStatusTabOpensTheStatusPageWhoseDownloadsOpenInAViewer() throws Exception {
 		storeLogin("5551234", "1234");
-		File uploaded = new File(folder.getRoot(), "5551234/1001/Letter.amr");
+		File uploaded = new File(folder.getRoot(), "5551234/1001/Ward round.amr");
 		uploaded.getParentFile().mkdirs();
 		Files.write(uploaded.toPath(), "#!AMR\n".getBytes(StandardCharsets.ISO_8859_1));
 		RecordingActivity recording = start(RecordingActivity.class, new Intent(app(), RecordingActivity.class));
@@ -228,11 +229,11 @@ public class ServiceJobsTest {
 
 		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(get(page), StandardCharsets.UTF_8));
 		assertTrue(link.find());
-		shadowOf(web).getDownloadListener().onDownloadStart(link.group(1), "", "attachment; filename=Letter.amr", "audio/amr", 6);
+		shadowOf(web).getDownloadListener().onDownloadStart(link.group(1), "", "attachment; filename=Ward round.amr", "audio/amr", 6);
 		Intent viewer = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		File saved = new File(viewer.getData().getPath());
-		assertEquals("Letter.amr", saved.getName());
+		assertEquals("Ward round.amr", saved.getName());
 		assertEquals("#!AMR\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1));
 	}
 
