@@ -273,6 +273,7 @@ public class PhotoPreviewActivity extends BaseJobActivity implements View.OnClic
 	 */
 	private void savePhoto() {
 		clearImage();
+		final boolean isRetake = mIsRetake;
 		Thread t = new Thread(new Runnable() {
 
 			@Override
@@ -280,7 +281,7 @@ public class PhotoPreviewActivity extends BaseJobActivity implements View.OnClic
 				if (ImageUtils.defaultOrientation == Configuration.ORIENTATION_PORTRAIT) {
 					mRotation -= 90;
 				}
-				if (mIsRetake) {
+				if (isRetake) {
 					PhotoHolder ph = job.findPhotoInfo(mTimeShift);
 					if (ph != null && ph.size() > 0) {
 						PhotoInfo pi = ph.get(ph.getCurrentIndex());

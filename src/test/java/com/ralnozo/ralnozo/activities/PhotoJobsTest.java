@@ -3,6 +3,8 @@ package com.ralnozo.ralnozo.activities;
 import static com.ralnozo.ralnozo.TestSupport.app;
 import static com.ralnozo.ralnozo.TestSupport.nextStarted;
 import static com.ralnozo.ralnozo.TestSupport.waitUntil;
+import static com.ralnozo.ralnozo.activities.Screens.assertStarted;
+import static com.ralnozo.ralnozo.activities.Screens.clickPositive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -234,5 +236,18 @@ public class PhotoJobsTest {
 		assertEquals(1, job.photos.size());
 		assertEquals(1, job.photos.getFirst().size());
 		assertArrayEquals(picked, Files.readAllBytes(new File(kept.filename).toPath()));
+
+		playing.findViewById(R.id.photo_preview_button).performClick();
+		review = Robolectric.buildActivity(PhotoReviewActivity.class, nextStarted()).setup().get();
+		review.findViewById(R.id.retake_button).performClick();
+		clickPositive();
+		ActivityController<PhotoPreviewActivity> preview = Robolectric.buildActivity(PhotoPreviewActivity.class, nextStarted()).setup();
+		takePicture(preview, jpeg(40, 30, Color.BLUE));
+		preview.get().findViewById(R.id.take_button).performClick();
+		assertStarted(PhotoCameraActivity.class, nextStarted());
+		assertEquals(1, job.photos.getFirst().size());
+		BufferedImage retaken = ImageIO.read(new File(kept.filename));
+		Color middle = new Color(retaken.getRGB(retaken.getWidth() / 2, retaken.getHeight() / 2));
+		assertTrue(middle.getBlue() > 200 && middle.getRed() < 50);
 	}
 }
