@@ -125,8 +125,7 @@ public class JobList extends LinkedList<Job> implements FilenameFilter {
         if(!m.matches())
             return ;
         String number = m.group(1);
-        // Integer.decode reads a leading zero as octal, so Untitled_010 counts as 8.
-        int unnamedIndex = Integer.decode(number);
+        int unnamedIndex = Integer.parseInt(number);
         if(unnamedIndex > maxUnnamed)
             maxUnnamed = unnamedIndex;
 	}

@@ -29,9 +29,10 @@ public class JobListTest {
 	public void newJobsAreNamedAfterTheHighestUntitledNumber() throws Exception {
 		new Job("Untitled_2").save();
 		new Job("Untitled_12").save();
+		new Job("Untitled_08").save();
 		new Job("Meeting").save();
 		JobList list = new JobList();
-		assertEquals(3, list.size());
+		assertEquals(4, list.size());
 		Job job = list.createJob();
 		assertEquals("Untitled_13", job.name);
 		assertEquals("Untitled_14", list.createJob().name);
