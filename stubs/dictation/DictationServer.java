@@ -210,7 +210,7 @@ public class DictationServer {
 			return new Response(404);
 		}
 		Response response = new Response(200).header("Content-Type", "application/octet-stream")
-				.header("Content-Disposition", "attachment; filename=" + file.getName());
+				.header("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
 		response.body = Files.readAllBytes(file.toPath());
 		return response;
 	}

@@ -58,7 +58,7 @@ public class AboutActivity extends BaseMenuJobActivity implements View.OnClickLi
 	 */
 	public boolean onTouch(View v, MotionEvent event) {
 		// reset the timer if user presses up!
-		if (event.getAction() == MotionEvent.ACTION_UP)
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			Log.d("UP", "User let go of easter egg button... canceling timer");
 			timer.cancel();

@@ -30,6 +30,8 @@ import com.ralnozo.ralnozo.network.StatusLinkFetcher;
 public class AuthenticateActivity extends BaseMenuJobActivity {
 
 	private Thread mAuthenticatingThread;
+	// The instance that the authenticating thread reports to, the newest one after a recreation.
+	private static AuthenticateActivity s_current;
 
 	private static final int REQUEST_CODE = 1;
 	private String login = "";
@@ -113,9 +115,11 @@ public class AuthenticateActivity extends BaseMenuJobActivity {
 
 	/**
 	 * The thread is kept on the application so that a recreated activity reuses it while it is
-	 * still alive. This avoids starting a second authentication.
+	 * still alive. This avoids starting a second authentication, and the thread reports to the
+	 * recreated activity.
 	 */
 	private void initAuthenticatingThread() {
+		s_current = this;
 		//Do not restart the thread if it is already running.
 		RalnoZoApplication app = (RalnoZoApplication)getApplication();
 		mAuthenticatingThread = app.authenticatingThread;
@@ -140,7 +144,7 @@ public class AuthenticateActivity extends BaseMenuJobActivity {
 
 					if ((login == null) || (login.equals("")) || (password == null) || (password.equals("")))
 					{
-						onAuthenticationFailure();
+						s_current.onAuthenticationFailure();
 					} else {
 						AuthenticateAccount aa = new AuthenticateAccount(login, password, appVersion, dimensions);
 						boolean retval = aa.authenticate();
@@ -149,16 +153,16 @@ public class AuthenticateActivity extends BaseMenuJobActivity {
 						// rejected credentials reopen the login screen.
 						if(!retval){
 							if (aa.hasConnectionFailed()) {
-								onConnectionFailure();
+								s_current.onConnectionFailure();
 							} else {
-								onAuthenticationFailure();
+								s_current.onAuthenticationFailure();
 							}
 						}
 						else{
 							try {
-								onAuthenticationSuccess();
+								s_current.onAuthenticationSuccess();
 							} catch (NetworkException ex) {
-								toast(R.string.network_error, ex);
+								s_current.toast(R.string.network_error, ex);
 							}
 						}
 					}

@@ -209,10 +209,14 @@ public abstract class BaseJobActivity extends Activity implements SDCardMountRec
 
 	/**
 	 * The stored index is only valid while the list order stays the same until the receiver reads
-	 * it. updateJobPosition changes that order.
+	 * it. updateJobPosition changes that order. While the list is still loading no index is stored.
 	 */
 	protected void putJob(Intent intent) {
-		intent.putExtra(JOB_KEY, getJobList().indexOf(job));
+		JobList jl = getJobList();
+
+		if (jl != null) {
+			intent.putExtra(JOB_KEY, jl.indexOf(job));
+		}
 	}
 
 	/**
@@ -283,7 +287,11 @@ public abstract class BaseJobActivity extends Activity implements SDCardMountRec
 			}
 		}
 
-		getJobList().remove(job);
+		// A list that is still loading is read from the files, which are gone already.
+		JobList jl = getJobList();
+		if (jl != null) {
+			jl.remove(job);
+		}
 		job = null;
 		openJobListActivity();
 
@@ -472,11 +480,15 @@ public abstract class BaseJobActivity extends Activity implements SDCardMountRec
 
 		/**
 		 * Skips the current job by identity, so keeping the job's own name counts as new. The
-		 * match is case-sensitive and needs the list to be loaded.
+		 * match is case-sensitive. While the list is still loading, no name counts as new.
 		 */
 		private boolean isNewName(String newName) {
 			boolean retval = true;
 			JobList list = getJobList();
+
+			if (list == null) {
+				return false;
+			}
 
 			for (Job j : list) {
 				if (j != job) {
@@ -493,7 +505,7 @@ public abstract class BaseJobActivity extends Activity implements SDCardMountRec
 
 	public void renameJob(String newName) {
 		// Old paths are captured first because the file names are derived from job.name, which
-		// changes below. The old job file is deleted and a new one is written by save().
+		// changes below. The old job file is deleted once save() has written the new one.
 		String jobFilename = job.getFilename();
 		String soundName = job.getSoundName();
 		String unconvertedSoundName = job.getUnconvertedSoundName();
@@ -504,7 +516,6 @@ public abstract class BaseJobActivity extends Activity implements SDCardMountRec
 
 		File jobFile = new File(jobFilename);
 
-		jobFile.delete();
 		File src = new File(soundName);
 		File dst = new File(newSoundName);
 		src.renameTo(dst);
@@ -534,6 +545,9 @@ public abstract class BaseJobActivity extends Activity implements SDCardMountRec
 			// Set before save() so the custom-name flag is persisted with the job.
 			job.nameIsCustom = true;
 			job.save();
+			if (!jobFilename.equals(job.getFilename())) {
+				jobFile.delete();
+			}
 		} catch (IOException e) {
 			toast(R.string.job_save_error, e);
 		}

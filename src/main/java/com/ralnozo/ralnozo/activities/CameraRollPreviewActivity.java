@@ -49,7 +49,7 @@ public class CameraRollPreviewActivity extends BaseJobActivity implements View.O
     {
         public void run()
         {
-            if (mImageView != null)
+            if (mImageView != null && !isDestroyed())
             {
                 mImageView.setImageBitmap(mBitmap);
                 dismissDialog(DIALOG_PROGRESS_LOADING);
@@ -221,7 +221,7 @@ public class CameraRollPreviewActivity extends BaseJobActivity implements View.O
     
     private void startCameraRoll()
     {
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(intent, SELECT_IMAGE);
     }
     

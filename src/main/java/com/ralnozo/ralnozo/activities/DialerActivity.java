@@ -287,6 +287,9 @@ public class DialerActivity extends BaseMenuJobActivity implements View.OnClickL
 	            int columnIndex = cursor.getColumnIndexOrThrow("number");
 	            number = cursor.getString(columnIndex);
 	        }
+	        if (cursor != null) {
+	            cursor.close();
+	        }
         }
         
         return number;

@@ -2,6 +2,7 @@ package com.ralnozo.ralnozo.activities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -69,7 +70,7 @@ public class JobStatusActivity extends BaseMenuJobActivity {
 				String filename = "tmpspeakwrite.doc";
 				if(contentFragments != null && contentFragments.length > 1 && contentFragments[1] != null)
 				{
-					filename = contentFragments[1].replace(";", "");
+					filename = contentFragments[1].replace(";", "").replace("\"", "");
 				}
 				
 				
@@ -272,7 +273,11 @@ public class JobStatusActivity extends BaseMenuJobActivity {
 		                myIntent.setDataAndType(Uri.fromFile(file), this.mimeType);
 		                Log.d("setAction" , myIntent.getType() + this.mimeType);
 		                myIntent.setAction(android.content.Intent.ACTION_VIEW);
-		                startActivity(myIntent);
+		                try {
+		                    startActivity(myIntent);
+		                } catch (ActivityNotFoundException e) {
+		                    Toast.makeText(context,"Error opening file", Toast.LENGTH_SHORT).show();
+		                }
 
 		            }
 		        }

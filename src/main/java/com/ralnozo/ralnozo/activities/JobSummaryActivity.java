@@ -216,6 +216,7 @@ public class JobSummaryActivity extends BaseMenuJobActivity {
 					
 					mHandler.handleMessage(msg);
 				} catch(NetworkException ex) {
+					mProgress.dismiss();
 	            	toast(R.string.network_error, ex);
 				}
 			}

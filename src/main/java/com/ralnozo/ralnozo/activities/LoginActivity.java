@@ -103,6 +103,9 @@ public class LoginActivity extends BaseMenuJobActivity implements View.OnClickLi
 							password);
 					editor.putString(log_key, login);
 					editor.commit();
+				} else {
+					editor.remove(pass_key);
+					editor.remove(log_key);
 				}
 
 				editor.putBoolean(

@@ -82,13 +82,10 @@ public class PhotoCameraActivity extends Activity implements SurfaceHolder.Callb
         public void onPictureTaken(byte[] data, Camera camera) {
             // A fixed name, so each capture overwrites the previous temp file.
             File outputFile = new File(RalnoZoApplication.getDataFolder() + "photo_temp.tmp");
-            FileOutputStream allPhotosStream;
-            try {
-                allPhotosStream = new FileOutputStream(outputFile);
+            try (FileOutputStream allPhotosStream = new FileOutputStream(outputFile)) {
                 allPhotosStream.write(data);
                 // Set only after write() returns, so a failed write reports no path.
                 mPhotoTempFile = outputFile;
-                allPhotosStream.close();
             } catch (IOException e) {
                 Toast.makeText(PhotoCameraActivity.this, R.string.saving_image_error, Toast.LENGTH_LONG).show();
             } finally {
@@ -197,13 +194,13 @@ public class PhotoCameraActivity extends Activity implements SurfaceHolder.Callb
         mTakePictureButton.setEnabled(false);
         mCancelButton.setEnabled(false);
         super.onConfigurationChanged(newConfig);
-        // Orientation is left alone while a capture is in progress.
+        // Orientation, the buttons and the preview are left alone while a capture is in progress.
         if (!isTakingPicture) {
             setCorrectDisplayOrientation();
+            mTakePictureButton.setEnabled(true);
+            mCancelButton.setEnabled(true);
+            mCamera.startPreview();
         }
-        mTakePictureButton.setEnabled(true);
-        mCancelButton.setEnabled(true);
-        mCamera.startPreview();
     }
 
     @Override

@@ -48,6 +48,9 @@ public class PhotoPreviewActivity extends BaseJobActivity implements View.OnClic
 	private final Runnable mLoadePreviedRunnable = new Runnable() {
 		@Override
 		public void run() {
+			// A screen destroyed while decoding has no dialog left; its recreated screen loads anew.
+			if (isDestroyed())
+				return;
 			dismissDialog(DIALOG_PROGRESS_LOADING);
 			if (mImage != null)
 				PhotoPreviewActivity.this.mImageView.setImageBitmap(mImage);
@@ -88,13 +91,17 @@ public class PhotoPreviewActivity extends BaseJobActivity implements View.OnClic
 				}
 			}
 		}
-		// Read from the launch intent on every creation, so the retake mode survives recreation.
+		// Read from the launch intent, or from saved state after recreation, since "take another"
+		// clears it.
 		if (extras != null) {
 			if (extras.containsKey(RETAKE_IMAGE)) {
 				mIsRetake = true;
 			} else {
 				mIsRetake = false;
 			}
+		}
+		if (savedInstanceState != null) {
+			mIsRetake = savedInstanceState.getBoolean(RETAKE_IMAGE, mIsRetake);
 		}
 		initControls();
 	}
@@ -103,6 +110,7 @@ public class PhotoPreviewActivity extends BaseJobActivity implements View.OnClic
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean(START_CAMERA, false);
+		outState.putBoolean(RETAKE_IMAGE, mIsRetake);
 		// Restored in onRestoreInstanceState, which runs before onResume, so the reload there
 		// finds the file.
 		if (mPhotoTempFile != null)
@@ -171,9 +179,9 @@ public class PhotoPreviewActivity extends BaseJobActivity implements View.OnClic
 
 	@Override
 	protected void onDestroy() {
-		// The temp file is removed here. onResume checks exists(), so a missing file just skips
-		// loading.
-		if (mPhotoTempFile != null) {
+		// The temp file is removed once the screen finishes; a recreated screen reloads it. onResume
+		// checks exists(), so a missing file just skips loading.
+		if (mPhotoTempFile != null && isFinishing()) {
 			mPhotoTempFile.delete();
 		}
 		clearImage();

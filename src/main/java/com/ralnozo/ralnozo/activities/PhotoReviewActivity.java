@@ -43,8 +43,9 @@ public class PhotoReviewActivity extends BaseJobActivity implements View.OnClick
 	private final Runnable mImageViewUpdateRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// Runs on the main thread. The dialog is dismissed only once the view exists.
-			if (mImageView != null) {
+			// Runs on the main thread. The dialog is dismissed only once the view exists, and not on
+			// a screen destroyed while decoding, whose dialogs are gone.
+			if (mImageView != null && !isDestroyed()) {
 				mImageView.setImageBitmap(mBitmap);
                 dismissDialog(DIALOG_PROGRESS_LOADING);
             }

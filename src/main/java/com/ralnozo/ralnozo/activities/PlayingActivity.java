@@ -710,7 +710,7 @@ public class PlayingActivity extends AudioActivity
 
         PhotoHolder photoHolder = job.findPhotoInfoCurrent(firstPhoto.time);
 
-        if(photoHolder != null && photoHolder.size() > 0) {
+        if(photoHolder != null && photoHolder.size() > 1) {
 	        jobHasMultiplePhotos = true;
 
 	        PhotoInfo firstPhotoFromFirstPhotoStack = photoHolder.getFirstPhoto();
@@ -728,7 +728,7 @@ public class PlayingActivity extends AudioActivity
 
         photoHolder = job.findPhotoInfo(lastPhoto.time);
 
-        if(photoHolder != null && photoHolder.size() > 0) {
+        if(photoHolder != null && photoHolder.size() > 1) {
 	        jobHasMultiplePhotos = true;
 
 	        PhotoInfo lastPhotoFromLastPhotoStack = photoHolder.getLastPhoto();

@@ -575,6 +575,7 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
       if (job != null) {
          title += " - " + job.name;
       }
+      setTitle(title);
    }
 
    private void recordingResume() {

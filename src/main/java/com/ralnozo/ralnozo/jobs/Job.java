@@ -124,11 +124,10 @@ public class Job implements Serializable {
         if(saveModificationDate)
 		    modificationDate = DateUtils.getToday();
 
-		FileOutputStream fos = new FileOutputStream(getFilename());
-    	ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(this);
-        oos.close();
-        fos.close();
+		try (FileOutputStream fos = new FileOutputStream(getFilename());
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+			oos.writeObject(this);
+		}
 	}
 
 	public void save() throws IOException {
@@ -316,6 +315,7 @@ public class Job implements Serializable {
             PhotoInfo p = ph.getPhoto();
             if(maxTime < p.time && p.time < currentTime) {
                 maxTime = p.time ;
+                mPhotoInfo = p ;
                 return true ;
             }
             

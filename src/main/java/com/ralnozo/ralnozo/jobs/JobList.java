@@ -131,17 +131,14 @@ public class JobList extends LinkedList<Job> implements FilenameFilter {
 	}
 	
 	private static Job loadJob(String filename) throws JobException {
-		try {
-			FileInputStream fis = new FileInputStream(Job.jobDirectory + File.separator + filename);
-			ObjectInputStream ois = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(Job.jobDirectory + File.separator + filename);
+				ObjectInputStream ois = new ObjectInputStream(fis)) {
 			Job loadedJob = (Job) ois.readObject();
 			loadedJob.markPictures();
             loadedJob.resetPendingPictures();
 			// Any failure here, including a null modificationDate, becomes a JobException, and the
 			// caller then recreates the file.
 			Log.d("JobList", "Loaded job: name = " + loadedJob.name + " duration = " + loadedJob.duration + " mod. date = " + loadedJob.modificationDate.getTime());
-			ois.close();
-			fis.close();
 			return loadedJob;
 		} catch (Exception ex) {
 			throw new JobException("Failed to load job.", ex);

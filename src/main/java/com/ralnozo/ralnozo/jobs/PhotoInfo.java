@@ -189,6 +189,7 @@ public class PhotoInfo implements Serializable{
 			
 			// A null or missing file only resets the image, and the job is not saved.
 			copy(file, destFile);
+			pictureTaken = true;
 			job.subPicturesPending();
 			job.save();
 		}
@@ -201,23 +202,17 @@ public class PhotoInfo implements Serializable{
 	
 
 	/**
-	 * Copy errors are only printed, so the caller still updates and saves the job.
+	 * Copy errors reach the caller before the job is updated and saved.
 	 */
-	private void copy(File src, File dst) {
-		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-
+	private void copy(File src, File dst) throws IOException {
+		try (InputStream in = new FileInputStream(src);
+				OutputStream out = new FileOutputStream(dst)) {
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
-		} catch (IOException e1) {
-			e1.printStackTrace();
 		}
 	}
 

@@ -88,12 +88,16 @@ public class AsyncSender extends Thread implements HttpPostUploader.StatusListen
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+			// An abort has already set its own status.
+			if(getStatus() == STATUS_SENDING)
+				setStatus(STATUS_ERROR);
 		}
 		finally{
-			// Whatever happened during the upload, STATUS_DONE is set once upload() returns or
-			// throws.
+			// An error or abort reported during the upload keeps its status; otherwise STATUS_DONE
+			// is set once upload() returns.
 			setRunning(false);
-			setStatus(STATUS_DONE);
+			if(getStatus() == STATUS_SENDING)
+				setStatus(STATUS_DONE);
 		}
 
 	}

@@ -218,12 +218,10 @@ public class AuthenticateAccount {
 					connectFail = true;
 					Log.d(AUTHENTICATE_ACCOUNT_TAG + ".authenticateAccount", "" + ex.getMessage());
 					ex.printStackTrace();
-					getStatusListener().onError(this, R.string.connection_failure_message);
 				} catch (Exception ex) {
 					connectFail = true;
 					Log.d(AUTHENTICATE_ACCOUNT_TAG + ".authenticateAccount", "" + ex.getMessage());
 					ex.printStackTrace();
-					getStatusListener().onError(this, R.string.connection_failure_message);
 				} finally {
 					if (inputOpen) {
 						is.close();

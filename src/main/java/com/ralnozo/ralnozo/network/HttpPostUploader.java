@@ -207,7 +207,7 @@ public class HttpPostUploader {
 					switch(resp.getStatusLine().getStatusCode()) {
 					case 200:
 						// Only the first customerjobnumber header is used. A 200 without that
-						// header produces no callback.
+						// header reports data_not_sent.
 						Header[] hdrs = resp.getHeaders(CUSTOMERJOBNUMBER_HEADER);
 						Header h = null;
 						if (hdrs.length > 0) {
@@ -220,7 +220,7 @@ public class HttpPostUploader {
 						Log.d(HTTP_POST_UPLOADER_TAG, "custom job number = " + jobNumber);
 						Log.d(HTTP_POST_UPLOADER_TAG, "response = " + resp.getStatusLine());
 						if (!m_needAbort) {
-							if (!mPost.isAborted() && jobNumber != null) {
+							if (!mPost.isAborted()) {
 								if (jobNumber != null) {
 									sl.onSuccess(this, jobNumber);
 								} else {

@@ -407,6 +407,10 @@ public class AudioFilesListView extends ExpandableListView {
                 sort(mOlderList);
 
                 notifyDataSetChanged();
+            } else {
+                // With no jobs, no day group is left.
+                mGroup.clear();
+                notifyDataSetChanged();
             }
         }
 
@@ -536,12 +540,12 @@ public class AudioFilesListView extends ExpandableListView {
 
             tv = (TextView) convertView.findViewById(R.id.status);
             tv.setText(job.getStatusString());
-            // Only status 1 (submitted) and status 0 (unsubmitted) restyle the status text and
-            // fill the date and time columns.
+            // Status 1 (submitted) and any other status (unsubmitted) restyle the status text
+            // and fill the date and time columns.
             if (job.status == 1) {
                 tv.setTextAppearance(AudioFilesListView.this.getContext(),
                         R.style.audio_file_item_submited);
-            } else if (job.status == 0) {
+            } else {
                 tv.setTextAppearance(AudioFilesListView.this.getContext(),
                         R.style.audio_file_item_unsubmited);
             }
@@ -560,7 +564,7 @@ public class AudioFilesListView extends ExpandableListView {
                             AudioFilesListView.this.getContext().getString(
                                     R.string.short_date_format)));
                 }
-            } else if (job.status == 0) {
+            } else {
                 if (util.isToday(job.modificationDate)
                         || util.isYesterday(job.modificationDate)) {
                     tv.setText(util.dateToString(job.modificationDate,
@@ -578,7 +582,7 @@ public class AudioFilesListView extends ExpandableListView {
             // the recorded duration.
             if (job.status == 1) {
                 tv.setText(job.customerJobNumber);
-            } else if (job.status == 0) {
+            } else {
                 tv.setText(TimeUtils.millisToString(job.duration));
             }
 

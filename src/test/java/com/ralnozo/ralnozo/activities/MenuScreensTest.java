@@ -16,6 +16,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
@@ -122,6 +123,42 @@ public class MenuScreensTest {
 		assertFalse(list.get().isFinishing());
 		assertEquals(1, view.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(sent, view.getExpandableListAdapter().getChild(0, 0));
+
+		start(JobSummaryActivity.class, forJob(JobSummaryActivity.class, sent)).findViewById(R.id.delete_button).performClick();
+		clickPositive();
+		list.pause();
+		list.resume();
+		assertEquals(0, view.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void aJobIsSubmittedRenamedOrDeletedWhileTheListIsStillLoading() throws Exception {
+		launch();
+		Job job = TestSupport.newJob(10);
+		String name = job.name;
+		JobSummaryActivity summary = start(JobSummaryActivity.class, forJob(JobSummaryActivity.class, job));
+		PlayingActivity playing = start(PlayingActivity.class, forJob(PlayingActivity.class, job));
+
+		app().jobList = null;
+		summary.findViewById(R.id.submit_button).performClick();
+		assertFalse(nextStarted().hasExtra(BaseJobActivity.JOB_KEY));
+		waitUntil(() -> app().jobList != null);
+
+		app().jobList = null;
+		playing.findViewById(R.id.save_button).performClick();
+		AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) save.findViewById(R.id.text)).setText("Smith letter");
+		save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != save && app().jobList != null);
+		assertEquals(app().getString(R.string.job_name_exists), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(name, job.name);
+
+		app().jobList = null;
+		summary.findViewById(R.id.delete_button).performClick();
+		clickPositive();
+		assertFalse(new File(job.getFilename()).exists());
+		waitUntil(() -> app().jobList != null);
+		assertTrue(app().jobList.isEmpty());
 	}
 
 	/** A 3GP file whose mdat atom holds the frames, or none when frames is null. */

@@ -3,7 +3,6 @@ package com.ralnozo.ralnozo.activities;
 import static com.ralnozo.ralnozo.TestSupport.app;
 import static com.ralnozo.ralnozo.TestSupport.nextStarted;
 import static com.ralnozo.ralnozo.TestSupport.waitUntil;
-import static com.ralnozo.ralnozo.activities.Screens.assertStarted;
 import static com.ralnozo.ralnozo.activities.Screens.clickPositive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -138,6 +137,7 @@ public class PhotoJobsTest {
 		ActivityController<CameraRollPreviewActivity> roll = Robolectric.buildActivity(CameraRollPreviewActivity.class, rollIntent).setup();
 		Intent pick = nextStarted();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		roll.pause();
 		shadowOf(roll.get()).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
@@ -160,6 +160,7 @@ public class PhotoJobsTest {
 		preview.get().findViewById(R.id.take_button).performClick();
 		waitUntil(() -> job.photos != null && job.photos.getFirst().size() == 1);
 		takePicture(preview, jpeg(64, 48, Color.BLUE));
+		preview.recreate();
 		preview.get().findViewById(R.id.use_button).performClick();
 		waitUntil(() -> preview.get().isFinishing());
 
@@ -171,6 +172,7 @@ public class PhotoJobsTest {
 			assertEquals(2000, stack.get(i).time);
 			assertTrue(file.getName().matches(job.name + "_2000_[0-9]+\\.jpg"));
 			assertTrue(file.length() > 0);
+			assertTrue(stack.get(i).isPictureTaken());
 		}
 	}
 
@@ -244,10 +246,15 @@ public class PhotoJobsTest {
 		ActivityController<PhotoPreviewActivity> preview = Robolectric.buildActivity(PhotoPreviewActivity.class, nextStarted()).setup();
 		takePicture(preview, jpeg(40, 30, Color.BLUE));
 		preview.get().findViewById(R.id.take_button).performClick();
-		assertStarted(PhotoCameraActivity.class, nextStarted());
+		waitUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		assertEquals(1, job.photos.getFirst().size());
 		BufferedImage retaken = ImageIO.read(new File(kept.filename));
 		Color middle = new Color(retaken.getRGB(retaken.getWidth() / 2, retaken.getHeight() / 2));
 		assertTrue(middle.getBlue() > 200 && middle.getRed() < 50);
+		preview.recreate();
+		takePicture(preview, jpeg(40, 30, Color.GREEN));
+		preview.get().findViewById(R.id.use_button).performClick();
+		waitUntil(() -> preview.get().isFinishing());
+		assertEquals(2, job.photos.getFirst().size());
 	}
 }

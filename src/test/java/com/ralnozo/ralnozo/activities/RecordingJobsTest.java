@@ -232,6 +232,11 @@ public class RecordingJobsTest {
 		assertTrue(new File(picture.filename).getName().startsWith("Smith letter_0_"));
 		assertTrue(new File(picture.filename).isFile());
 		assertEquals(JobListActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		File saved = new File(job.getFilename());
+		new File(Job.jobDirectory, "Full disk.job").mkdir(); // the new job file can't be written
+		playing.renameJob("Full disk");
+		assertTrue(saved.isFile());
 	}
 
 	@Test

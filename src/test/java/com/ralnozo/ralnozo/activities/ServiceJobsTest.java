@@ -9,10 +9,12 @@ import static com.ralnozo.ralnozo.activities.Screens.forJob;
 import static com.ralnozo.ralnozo.activities.Screens.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.ralnozo.ralnozo.R;
 import com.ralnozo.ralnozo.TestSupport;
@@ -37,13 +40,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,6 +102,10 @@ public class ServiceJobsTest {
 		ShadowActivity shadowLogin = shadowOf(login);
 		assertEquals(Activity.RESULT_OK, shadowLogin.getResultCode());
 		assertEquals("1234", PreferenceManager.getDefaultSharedPreferences(app()).getString(app().getString(R.string.password_key), null));
+		LoginActivity forget = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+		((ToggleButton) forget.findViewById(R.id.remember_button)).setChecked(false);
+		forget.findViewById(R.id.sign_in).performClick();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).contains(app().getString(R.string.password_key)));
 
 		shadowOf(auth).receiveResult(loginIntent, shadowLogin.getResultCode(), shadowLogin.getResultIntent());
 		Intent status = nextStarted();
@@ -112,6 +122,24 @@ public class ServiceJobsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(app().getString(R.string.connection_failure_title), shadowOf(dialog).getTitle());
+
+		try (ServerSocket silent = new ServerSocket(0)) {
+			NetworkUtils.setServer("http://localhost:" + silent.getLocalPort());
+			ActivityController<AuthenticateActivity> auth = Robolectric.buildActivity(AuthenticateActivity.class,
+					new Intent(app(), AuthenticateActivity.class).putExtra(app().getString(R.string.flow_key), 2)).setup();
+			Socket request = silent.accept();
+			auth.recreate();
+			silent.close();
+			request.close();
+		}
+		waitUntil(() -> ShadowDialog.getLatestDialog() != dialog);
+		assertEquals(app().getString(R.string.connection_failure_title), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	private static String refusingAddress() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return "http://localhost:" + closed.getLocalPort();
+		}
 	}
 
 	private static byte[] get(String url) throws Exception {
@@ -180,6 +208,21 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void aRefusedOrFailedUploadShowsTheConnectionFailure() throws Exception {
+		Job job = TestSupport.newJob(10);
+		Intent intent = forJob(SubmitActivity.class, job).putExtra(app().getString(R.string.login_key), "5551234")
+				.putExtra(app().getString(R.string.password_key), "0000");
+		for (String address : new String[] { server.getAddress(), refusingAddress() }) {
+			NetworkUtils.setServer(address);
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			start(SubmitActivity.class, intent);
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+			assertEquals(app().getString(R.string.connection_failure_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		}
+		assertEquals(Job.STATUS_NOT_SUBMITTED, job.status);
+	}
+
+	@Test
 	public void cancellingAnUploadShowsTheCancelDialog() throws Exception {
 		Job job = TestSupport.newJob(100);
 		Intent intent = forJob(SubmitActivity.class, job).putExtra(app().getString(R.string.login_key), "5551234")
@@ -200,6 +243,11 @@ public class ServiceJobsTest {
 		Job job = TestSupport.newJob(10);
 		JobSummaryActivity summary = start(JobSummaryActivity.class, forJob(JobSummaryActivity.class, job));
 		summary.renameJob("Ward round");
+		NetworkUtils.setServer(refusingAddress());
+		summary.findViewById(R.id.email_button).performClick();
+		Dialog failing = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !failing.isShowing());
+		NetworkUtils.setServer(server.getAddress());
 		summary.findViewById(R.id.email_button).performClick();
 		Intent chooser = nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -229,12 +277,17 @@ public class ServiceJobsTest {
 
 		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(get(page), StandardCharsets.UTF_8));
 		assertTrue(link.find());
-		shadowOf(web).getDownloadListener().onDownloadStart(link.group(1), "", "attachment; filename=Ward round.amr", "audio/amr", 6);
+		String disposition = new URL(link.group(1)).openConnection().getHeaderField("Content-Disposition");
+		shadowOf(web).getDownloadListener().onDownloadStart(link.group(1), "", disposition, "audio/amr", 6);
 		Intent viewer = nextStarted();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		File saved = new File(viewer.getData().getPath());
 		assertEquals("Ward round.amr", saved.getName());
 		assertEquals("#!AMR\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1));
+
+		shadowOf(app()).checkActivities(true);
+		shadowOf(web).getDownloadListener().onDownloadStart(link.group(1), "", disposition, "audio/amr", 6);
+		waitUntil(() -> "Error opening file".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
