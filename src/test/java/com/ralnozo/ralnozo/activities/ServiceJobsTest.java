@@ -126,7 +126,7 @@ public class ServiceJobsTest {
 		try (ServerSocket silent = new ServerSocket(0)) {
 			NetworkUtils.setServer("http://localhost:" + silent.getLocalPort());
 			ActivityController<AuthenticateActivity> auth = Robolectric.buildActivity(AuthenticateActivity.class,
-					new Intent(app(), AuthenticateActivity.class).putExtra(app().getString(R.string.flow_key), 2)).setup();
+					new Intent(app(), AuthenticateActivity.class).putExtra(app().getString(R.string.flow_key), AuthenticateActivity.FLOW_JOB_STATUS)).setup();
 			Socket request = silent.accept();
 			auth.recreate();
 			silent.close();
