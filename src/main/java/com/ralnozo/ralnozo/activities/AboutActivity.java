@@ -48,7 +48,7 @@ public class AboutActivity extends BaseMenuJobActivity implements View.OnClickLi
 	}
 
 	public void onClick(View v) {
-		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.dictation-service.example/AndroidSetup"));  
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.dictation-service.example/AndroidSetup"));  
 		startActivity(viewIntent);  
 	}
 

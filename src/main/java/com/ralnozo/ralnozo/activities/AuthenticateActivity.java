@@ -254,14 +254,14 @@ public class AuthenticateActivity extends BaseMenuJobActivity {
 			intent = new Intent(AuthenticateActivity.this, FileNameActivity.class);
                         
                         if (fetchResponse != null && fetchResponse.length() > 0) {
-                            intent.putExtra("sendto", fetchResponse);
+                            intent.putExtra(FileNameActivity.SENDTO_KEY, fetchResponse);
                         }
 			break;
 		// Places the call directly and finishes, without passing the job or credentials on.
 		case FLOW_RECORD_CALL:
 			// fetch the phone number and set up a call intent here
 			PhoneNumberFetcher f = new PhoneNumberFetcher(login, password);
-			String number = f.fetchPhoneNumber(getIntent().getExtras().getString("phone_number"));
+			String number = f.fetchPhoneNumber(getIntent().getExtras().getString(DialerActivity.PHONE_NUMBER));
 			intent = new Intent(Intent.ACTION_CALL);
 
 			number = addExtraPauses(number);
@@ -274,7 +274,7 @@ public class AuthenticateActivity extends BaseMenuJobActivity {
 			StatusLinkFetcher fetcher = new StatusLinkFetcher(login, password);
 			String link = fetcher.fetchStatusUrl();
 			intent = new Intent(AuthenticateActivity.this, JobStatusActivity.class);
-			intent.putExtra("status_url", link);
+			intent.putExtra(JobStatusActivity.STATUS_URL_KEY, link);
 			break;
 		}
 

@@ -154,7 +154,7 @@ public abstract class BaseJobActivity extends Activity implements SDCardMountRec
 	protected void openJobListActivity() {
 		Intent intent = new Intent(this, RecordingActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("record_mode", 3);
+		intent.putExtra(RecordingActivity.MODE_KEY, RecordingActivity.ACTION_JOB_LIST);
 		startActivity(intent);
 		doFinish();
 	}
@@ -301,8 +301,8 @@ public abstract class BaseJobActivity extends Activity implements SDCardMountRec
 	 * Submits the current job, asking for confirmation if it has already been submitted.
 	 */
 	protected void submitCurrentJob() {
-		// Status 1 is treated as already submitted, so the user must confirm a resubmission.
-		if (job.status != 1) {
+		// A submitted job must be confirmed before it is sent again.
+		if (job.status != Job.STATUS_SUBMITTED) {
 			doSubmitJob();
 		} else {
 			// Asks the user if they really wish to resubmit the job if it has already been sent
@@ -391,7 +391,7 @@ public abstract class BaseJobActivity extends Activity implements SDCardMountRec
 	protected void doSubmitJob() {
 		Intent intent = new Intent(this, AuthenticateActivity.class);
 
-		intent.putExtra(getString(R.string.flow_key), 1);
+		intent.putExtra(getString(R.string.flow_key), AuthenticateActivity.FLOW_SUBMIT);
 		putJob(intent);
 		BaseJobActivity.this.startActivityForResult(intent, 6);
 	}

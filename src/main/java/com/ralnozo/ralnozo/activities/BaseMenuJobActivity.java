@@ -160,7 +160,7 @@ public class BaseMenuJobActivity extends BaseJobActivity {
 	protected void onNewJob() {
 		Intent intent = new Intent(this, RecordingActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("record_mode", -1);
+		intent.putExtra(RecordingActivity.MODE_KEY, -1);
 		startActivity(intent);
 		doFinish();
 	}
@@ -176,7 +176,7 @@ public class BaseMenuJobActivity extends BaseJobActivity {
 
 		// authenticate before showing the job status
 		Intent intent = new Intent(this, AuthenticateActivity.class);
-		intent.putExtra(getString(R.string.flow_key), 2);
+		intent.putExtra(getString(R.string.flow_key), AuthenticateActivity.FLOW_JOB_STATUS);
 		startActivity(intent);
 		doFinish();
 	}

@@ -123,67 +123,65 @@ public class DialerActivity extends BaseMenuJobActivity implements View.OnClickL
     	KeyEvent e;
         switch(id)
         {
-	        // The playTone arguments are ToneGenerator DTMF constants: digits 0–9 map to 0–9, star
-	        // to 10 and pound to 11.
 	        case R.id.dialer_button_1:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_1);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(1);
+	        	playTone(ToneGenerator.TONE_DTMF_1);
 	        	break;
 	        case R.id.dialer_button_2:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_2);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(2);
+	        	playTone(ToneGenerator.TONE_DTMF_2);
 	        	break;
 	        case R.id.dialer_button_3:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_3);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(3);
+	        	playTone(ToneGenerator.TONE_DTMF_3);
 	        	break;
 	        case R.id.dialer_button_4:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_4);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_4);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(4);
+	        	playTone(ToneGenerator.TONE_DTMF_4);
 	        	break;
 	        case R.id.dialer_button_5:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_5);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(5);
+	        	playTone(ToneGenerator.TONE_DTMF_5);
 	        	break;
 	        case R.id.dialer_button_6:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_6);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_6);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(6);
+	        	playTone(ToneGenerator.TONE_DTMF_6);
 	        	break;
 	        case R.id.dialer_button_7:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_7);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(7);
+	        	playTone(ToneGenerator.TONE_DTMF_7);
 	        	break;
 	        case R.id.dialer_button_8:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_8);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_8);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(8);
+	        	playTone(ToneGenerator.TONE_DTMF_8);
 	        	break;
 	        case R.id.dialer_button_9:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_9);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(9);
+	        	playTone(ToneGenerator.TONE_DTMF_9);
 	        	break;
 	        case R.id.dialer_button_asteriks:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_STAR);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_STAR);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(10);
+	        	playTone(ToneGenerator.TONE_DTMF_S);
 	        	break;
 	        case R.id.dialer_button_0:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_0);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(0);
+	        	playTone(ToneGenerator.TONE_DTMF_0);
 	        	break;
 	        case R.id.dialer_button_sharp:
-	        	e = new KeyEvent(0, KeyEvent.KEYCODE_POUND);
+	        	e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POUND);
 	        	mPhoneNumber.dispatchKeyEvent(e);
-	        	playTone(11);
+	        	playTone(ToneGenerator.TONE_DTMF_P);
 	        	break;
 	        default:
 	        	break;
@@ -209,7 +207,7 @@ public class DialerActivity extends BaseMenuJobActivity implements View.OnClickL
         		}
         		break;
         	case R.id.dialer_button_back:
-        		e = new KeyEvent(0, KeyEvent.KEYCODE_DEL);
+        		e = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL);
         		mPhoneNumber.dispatchKeyEvent(e);
         		break;
         }
@@ -237,7 +235,7 @@ public class DialerActivity extends BaseMenuJobActivity implements View.OnClickL
         
         if(numberId == R.string.dialer_button_0)
         {
-        	KeyEvent keyEvent = new KeyEvent(0, KeyEvent.KEYCODE_PLUS);
+        	KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS);
             mPhoneNumber.dispatchKeyEvent(keyEvent);
         }
         else if(numberId == R.id.dialer_button_back)
@@ -284,7 +282,7 @@ public class DialerActivity extends BaseMenuJobActivity implements View.OnClickL
 	        if (cursor != null && cursor.getCount() > 0)
 	        {
 	            cursor.moveToFirst();
-	            int columnIndex = cursor.getColumnIndexOrThrow("number");
+	            int columnIndex = cursor.getColumnIndexOrThrow(Contacts.Phones.NUMBER);
 	            number = cursor.getString(columnIndex);
 	        }
 	        if (cursor != null) {

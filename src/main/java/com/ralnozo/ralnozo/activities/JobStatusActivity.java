@@ -67,7 +67,7 @@ public class JobStatusActivity extends BaseMenuJobActivity {
 				
 				//setup filename to save to
 				String [] contentFragments = contentDisposition.split("filename=");
-				String filename = "tmpspeakwrite.doc";
+				String filename = TEMP_FILENAME;
 				if(contentFragments != null && contentFragments.length > 1 && contentFragments[1] != null)
 				{
 					filename = contentFragments[1].replace(";", "").replace("\"", "");
@@ -107,7 +107,7 @@ public class JobStatusActivity extends BaseMenuJobActivity {
 		});
 		mWebView.setWebViewClient(new WebViewClient() {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				Toast.makeText(activity, "Page loading error! " + description, 1).show();
+				Toast.makeText(activity, "Page loading error! " + description, Toast.LENGTH_LONG).show();
 			}
 		});
 		

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ralnozo.ralnozo.R;
 import com.ralnozo.ralnozo.drawables.HeaderDrawable;
+import com.ralnozo.ralnozo.jobs.Job;
 import com.ralnozo.ralnozo.network.NetworkException;
 import com.ralnozo.ralnozo.network.SendEmailFetcher;
 import com.ralnozo.ralnozo.utils.TimeUtils;
@@ -164,7 +165,7 @@ public class JobSummaryActivity extends BaseMenuJobActivity {
 	
 	private CharSequence getStatusString() {
 		String retval;
-		if(job.status == 1) {
+		if(job.status == Job.STATUS_SUBMITTED) {
 			retval = new StringBuilder().append(getString(R.string.status_submitted_ext)).append(WS_STRING).append(DateFormat.format(getString(R.string.short_date_format), job.submitDate)).toString();
 		} else {
 			retval = getString(R.string.job_summary_not_submitted);

@@ -75,8 +75,9 @@ public class PlayingActivity extends AudioActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.playing);
-        // The default result is 0 unless record or onActivityResult sets another before finishing.
-        setResult(0);
+        // The result stays RESULT_CANCELED unless record or onActivityResult sets another before
+        // finishing.
+        setResult(RESULT_CANCELED);
         initControls();
         // Set before any photo is loaded, so image handling sees the device's natural orientation.
         ImageUtils.defaultOrientation = getDeviceDefaultOrientation();
@@ -95,9 +96,9 @@ public class PlayingActivity extends AudioActivity
 	                long total = ac.getTotalTime();
                     int mode = getIntent().getIntExtra(ACTION_KEY, -1);
 	            	long time = 0;
-                    // Only modes 1 and 2 honour START_TIME_KEY. Any other mode, including a
+                    // Only insert and overwrite honour START_TIME_KEY. Any other mode, including a
                     // missing extra (-1), opens positioned at the end of the recording.
-                    if(mode == 1  || mode == 2) {
+                    if(mode == RecordingActivity.ACTION_INSERT  || mode == RecordingActivity.ACTION_OVERWRITE) {
                         time = getIntent().getLongExtra(START_TIME_KEY, 0);
                     }
 	            	else {
@@ -107,7 +108,7 @@ public class PlayingActivity extends AudioActivity
 		            // updateProgress writes and SeekListener seeks to.
 		            mProgress.setMax((int)total);
                     // A start time of 0 or less falls back to the end of the file. For example,
-                    // with total 42000 and mode 1 but no START_TIME_KEY extra, playback is placed
+                    // with total 42000 and insert mode but no START_TIME_KEY extra, playback is placed
                     // at 42000.
                     seekToProgress = time > 0 ? time : total;
 		            ac.seek(seekToProgress);
@@ -165,7 +166,7 @@ public class PlayingActivity extends AudioActivity
             {
             	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(PlayingActivity.this);
             	String key = PlayingActivity.this.getString(R.string.default_record_action_key);
-            	// When the preference is unset, action 2 (overlay) is used. The stored value must
+            	// When the preference is unset, action 2 (overwrite) is used. The stored value must
             	// parse as an integer.
             	String a = pref.getString(key, "2");
             	int action = Integer.parseInt(a);
@@ -177,8 +178,8 @@ public class PlayingActivity extends AudioActivity
             @Override
             public boolean onLongClick(View v)
             {
-            	// The long-press action menu is only offered when job.status is not 1.
-            	if (PlayingActivity.this.job.status != 1) {
+            	// The long-press action menu is only offered for a job not yet submitted.
+            	if (PlayingActivity.this.job.status != Job.STATUS_SUBMITTED) {
             		askRecordAction();
             	}
                 return true;
@@ -456,14 +457,14 @@ public class PlayingActivity extends AudioActivity
     };
 
     /**
-     * Returns 2 when the device's natural orientation is landscape and 1 when it is portrait.
-     * These match Configuration.ORIENTATION_LANDSCAPE and ORIENTATION_PORTRAIT. A landscape
+     * Returns Configuration.ORIENTATION_LANDSCAPE when the device's natural orientation is
+     * landscape and ORIENTATION_PORTRAIT when it is portrait. A landscape
      * configuration at rotation 0 or 180, or a portrait one at 90 or 270, means the natural
      * orientation is landscape.
      */
     public int getDeviceDefaultOrientation()
 	{
-			int ret = 1;
+			int ret = Configuration.ORIENTATION_PORTRAIT;
 
 		    WindowManager windowManager =  (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -475,7 +476,7 @@ public class PlayingActivity extends AudioActivity
 			 	||
 			 	((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && config.orientation == Configuration.ORIENTATION_PORTRAIT))
 		    {
-		        ret =  2;
+		        ret =  Configuration.ORIENTATION_LANDSCAPE;
 		    }
 
 		    return ret;
@@ -564,30 +565,27 @@ public class PlayingActivity extends AudioActivity
         putJob(intent);
 		ac.pause();
 		long currentTime = ac.getCurrentTime();
-		// Overwrite starts from the total time, while insert and overlay start from the current
-		// position. An action outside 0 to 2 puts no start time in the intent.
+		// Append starts from the total time, while insert and overwrite start from the current
+		// position. Any other action puts no start time in the intent.
 		switch(action) {
-		case 0:
-			//overwrite
+		case RecordingActivity.ACTION_APPEND:
 			intent.putExtra(getString(R.string.time_value), ac.getTotalTime());
 			break;
-		case 1:
-			//insert
+		case RecordingActivity.ACTION_INSERT:
 			intent.putExtra(getString(R.string.time_value), currentTime);
 			break;
-		case 2:
-			//overlay
+		case RecordingActivity.ACTION_OVERWRITE:
 			intent.putExtra(getString(R.string.time_value), currentTime);
 			break;
 		}
 
-		// At the end of the file, or within 1 ms of it, recording always continues in mode 0
-		// whatever action was chosen.
+		// At the end of the file, or within 1 ms of it, recording always appends whatever action
+		// was chosen.
 		if (currentTime >= ac.getTotalTime() - 1) {
 			//enable continuous recording
-			intent.putExtra("record_mode", 0);
+			intent.putExtra(RecordingActivity.MODE_KEY, RecordingActivity.ACTION_APPEND);
 		} else {
-			intent.putExtra("record_mode", action);
+			intent.putExtra(RecordingActivity.MODE_KEY, action);
 		}
 
         // Result 2 carries the recording intent back to the caller, and this activity closes
@@ -604,7 +602,7 @@ public class PlayingActivity extends AudioActivity
         putJob(intent);
     	PhotoPreviewActivity.saveTimeShift(intent, time);
         // The extra asks PhotoPreviewActivity to open the camera at once for this time.
-        intent.putExtra("start_camera", true);
+        intent.putExtra(PhotoPreviewActivity.START_CAMERA, true);
     	startActivity(intent);
     }
 

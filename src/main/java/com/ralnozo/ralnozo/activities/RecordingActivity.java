@@ -132,13 +132,13 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
             resultCode == 8)
       {
          // hand the started job over to the playback screen
-         data.putExtra("action_key", mMode);
-         data.putExtra("start_time_key", mEndTime);
+         data.putExtra(PlayingActivity.ACTION_KEY, mMode);
+         data.putExtra(PlayingActivity.START_TIME_KEY, mEndTime);
          data.setClass(this, PlayingActivity.class);
          startActivityForResult(data, 1);
       } else if (requestCode == 13 && resultCode == RESULT_OK) {
          Bundle extras = data.getExtras();
-         String number = extras.getString("phone_number");
+         String number = extras.getString(DialerActivity.PHONE_NUMBER);
          startRecordingCall(number);
       }
    }
@@ -532,8 +532,8 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
 
    private void startEdit() {
       Intent intent = new Intent(this, PlayingActivity.class);
-      intent.putExtra("action_key", mMode);
-      intent.putExtra("start_time_key", mEndTime); 
+      intent.putExtra(PlayingActivity.ACTION_KEY, mMode);
+      intent.putExtra(PlayingActivity.START_TIME_KEY, mEndTime); 
       putJob(intent);
       startActivityForResult(intent, 1);      
    }
@@ -546,7 +546,7 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
          // The sound file is reopened so the saved duration is read from the file itself.
          ac.openFile();
          job.duration = ac.getTotalTime();
-         job.status = 0;
+         job.status = Job.STATUS_NOT_SUBMITTED;
          job.save();
       } catch (IOException ex) {
          toast(R.string.job_save_error, ex);
@@ -685,8 +685,8 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
    private void startRecordingCall(String number) {
       Intent intent = new Intent(this, AuthenticateActivity.class);
       intent.putExtra(getString(R.string.flow_key),
-         3);
-      intent.putExtra("phone_number", number);
+         AuthenticateActivity.FLOW_RECORD_CALL);
+      intent.putExtra(DialerActivity.PHONE_NUMBER, number);
       startActivity(intent);
    }
 }

@@ -95,7 +95,7 @@ public class SubmitActivity extends BaseMenuJobActivity
 
         // The destination is read from the intent even on recreation, because it is not saved in
         // the bundle.
-        String sendItem = getIntent().getStringExtra("sendto");
+        String sendItem = getIntent().getStringExtra(FileNameActivity.SENDTO_KEY);
         if (sendItem != null && sendItem.length() > 0){
             mSender.setDestination(sendItem);
         }else
@@ -119,20 +119,20 @@ public class SubmitActivity extends BaseMenuJobActivity
             mSender.start();        	
         }
         
-        // Polls the sender status: 3 = aborted, 2 = files sent, 4 = error
+        // Polls the sender status until it is aborted
         new PeriodicTask(mHandler, new PeriodicTask.Task(){
 
 			@Override
 			public boolean doTask() {
 				if (mSender != null){
 	                int status = mSender.getStatus();
-	                if (status == 3)
+	                if (status == AsyncSender.STATUS_ABORT)
 	                {
 	                	onAbort();
 	                } else {
-	                    if ( status == 2)
+	                    if ( status == AsyncSender.STATUS_DONE)
 	                    	onSentFiles(mSender);
-	                    else if (status == 4)
+	                    else if (status == AsyncSender.STATUS_ERROR)
 	                    	onError();
 	                    updateProgress();
 	                    return true;
@@ -295,7 +295,7 @@ public class SubmitActivity extends BaseMenuJobActivity
     }
 
     /**
-     * Status 2 keeps polling alive, so this can be reached on more than one tick until mSender is
+     * STATUS_DONE keeps polling alive, so this can be reached on more than one tick until mSender is
      * cleared.
      */
     public void onSentFiles(AsyncSender sender) {
@@ -312,7 +312,7 @@ public class SubmitActivity extends BaseMenuJobActivity
                     if( mSender != null){
                         // Status is re-checked inside the posted runnable in case an abort landed
                         // between posting and running.
-                        if( mSender.getStatus() == 3)
+                        if( mSender.getStatus() == AsyncSender.STATUS_ABORT)
                             return;
                         mSender.join();
                         mSender = null;
@@ -401,7 +401,7 @@ public class SubmitActivity extends BaseMenuJobActivity
     }
     
     /**
-     * Status 1 maps to sending, 2 to done, and anything else to waiting; with no sender the text
+     * Sending and done have their own text, and any other status shows waiting; with no sender the text
      * is empty.
      */
     private String getMessageFromStatus() {
@@ -411,10 +411,10 @@ public class SubmitActivity extends BaseMenuJobActivity
     	} else {
 	    	int status = mSender.getStatus();
 	    	switch(status){
-		    	case 1:
+		    	case AsyncSender.STATUS_SENDING:
 		    		message = getString(R.string.sending_data);
 		    		break;
-		    	case 2:
+		    	case AsyncSender.STATUS_DONE:
 		    		message = getString(R.string.done);
 		    		break;
 		    	default:

@@ -188,10 +188,10 @@ public class AudioController {
 	}
 	
 	/**
-	 * 32767 is the largest 16-bit signed value, the top of the range getMaxAmplitude returns.
+	 * The largest 16-bit signed value, the top of the range getMaxAmplitude returns.
 	 */
 	public int getMaxRecordingLevel(){
-		return 32767;
+		return Short.MAX_VALUE;
 	}
 	
 	public int getRecordingLevel(){

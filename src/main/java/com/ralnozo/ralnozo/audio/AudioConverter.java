@@ -15,9 +15,9 @@ public class AudioConverter {
             boolean success = false;
             FileOutputStream fos = new FileOutputStream(outFile);
             DataOutputStream dos = new DataOutputStream(fos);
-            // Writes the fixed header for the output file; everything after it is the raw payload
+            // Writes the AMR header for the output file; everything after it is the raw payload
             // copied from the input's mdat atom.
-            dos.write(new byte[] {0x23, 0x21, 0x41, 0x4D, 0x52, 0xA});
+            dos.writeBytes(AMRFile.AMR_HEADER);
 
             FileInputStream fis = new FileInputStream(inFile);
             DataInputStream dis = new DataInputStream(fis);

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -62,7 +63,7 @@ public class HeaderDrawable extends Drawable {
   
   @Override
   public int getOpacity() {
-    return 0;
+    return PixelFormat.UNKNOWN;
   }
 
   @Override

@@ -20,7 +20,7 @@ public class AsyncSender extends Thread implements HttpPostUploader.StatusListen
 	private Job mJob;
 	public HttpPostUploader mUploader;
 	private boolean mRunning = false;
-	private int mStatus = 0;
+	private int mStatus = STATUS_WAITING;
 	private String mDestId;
 
 	public AsyncSender(String accountNumber, String pin) {
@@ -138,7 +138,7 @@ public class AsyncSender extends Thread implements HttpPostUploader.StatusListen
 			mJob.customerJobNumber = jobNumber;
 			mJob.submitDate = new GregorianCalendar();
 			// A save failure is only printed, and the status stays DONE.
-			mJob.status = 1;
+			mJob.status = Job.STATUS_SUBMITTED;
 			try {
 				mJob.save();
 			} catch (IOException e) {

@@ -349,7 +349,7 @@ public class AudioFilesListView extends ExpandableListView {
         private LinkedList<Job> mOlderList = new LinkedList<Job>();
         /**
          * Newest first; the result is negated so that later dates sort ahead. Submitted jobs
-         * (status 1) sort by submitDate and others by modificationDate. A null date counts as
+         * sort by submitDate and others by modificationDate. A null date counts as
          * today.
          */
         private final Comparator<Job> mJobComparator = new Comparator<Job>() {
@@ -361,7 +361,7 @@ public class AudioFilesListView extends ExpandableListView {
             }
 
             private Calendar getJobData(Job job) {
-                Calendar submitDate = job.status == 1 ? job.submitDate
+                Calendar submitDate = job.status == Job.STATUS_SUBMITTED ? job.submitDate
                         : job.modificationDate;
                 return submitDate == null ? DateUtils.getToday() : submitDate;
             }
@@ -540,9 +540,9 @@ public class AudioFilesListView extends ExpandableListView {
 
             tv = (TextView) convertView.findViewById(R.id.status);
             tv.setText(job.getStatusString());
-            // Status 1 (submitted) and any other status (unsubmitted) restyle the status text
+            // Submitted and unsubmitted jobs each restyle the status text
             // and fill the date and time columns.
-            if (job.status == 1) {
+            if (job.status == Job.STATUS_SUBMITTED) {
                 tv.setTextAppearance(AudioFilesListView.this.getContext(),
                         R.style.audio_file_item_submited);
             } else {
@@ -553,7 +553,7 @@ public class AudioFilesListView extends ExpandableListView {
             tv = (TextView) convertView.findViewById(R.id.date);
             // For jobs from today or yesterday, only the time is shown, since the group header
             // already gives the day. Older jobs show a short date.
-            if (job.status == 1) {
+            if (job.status == Job.STATUS_SUBMITTED) {
                 if (util.isToday(job.submitDate)
                         || util.isYesterday(job.submitDate)) {
                     tv.setText(util.dateToString(job.submitDate,
@@ -580,7 +580,7 @@ public class AudioFilesListView extends ExpandableListView {
             tv = (TextView) convertView.findViewById(R.id.time);
             // Submitted jobs show their customer job number in this column; unsubmitted ones show
             // the recorded duration.
-            if (job.status == 1) {
+            if (job.status == Job.STATUS_SUBMITTED) {
                 tv.setText(job.customerJobNumber);
             } else {
                 tv.setText(TimeUtils.millisToString(job.duration));
