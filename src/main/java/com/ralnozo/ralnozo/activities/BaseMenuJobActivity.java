@@ -128,7 +128,7 @@ public class BaseMenuJobActivity extends BaseJobActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
 		// screen width in dp
-		mWidthInDp = (int) ((getResources().getDisplayMetrics().widthPixels / mDisplayMetrics.density));
+		mWidthInDp = (int) (getResources().getDisplayMetrics().widthPixels / mDisplayMetrics.density);
 		// 360 dp is the baseline width with factor 1.0, so 600 dp gives about 1.667.
 		mFontScaleFactor = (float) (mWidthInDp / 360.0);
 	}
@@ -250,10 +250,10 @@ public class BaseMenuJobActivity extends BaseJobActivity {
 		// only use dpi scaling if we are on a tablet (>= 600 dp)
 		if (mDisplayMetrics != null && mDisplayMetrics.density != 0 && mFontScaleFactor != 0) {
 			float currentSize = textView.getTextSize();
-			float dipSize = (float) ((float) currentSize / mDisplayMetrics.density);
+			float dipSize = currentSize / mDisplayMetrics.density;
 			// Narrower screens keep their original text size.
 			if (mWidthInDp >= 600) {
-				float newSize = (float) (mFontScaleFactor * dipSize);
+				float newSize = mFontScaleFactor * dipSize;
 				textView.setTextSize(newSize);
 			}
 		}

@@ -126,7 +126,7 @@ public class CameraRollPreviewActivity extends BaseJobActivity implements View.O
     	
     	if (savedInstanceState != null && savedInstanceState.containsKey(IMAGE_KEY))
     	{
-    		mSelectedImage = (Uri)savedInstanceState.getParcelable(IMAGE_KEY);
+    		mSelectedImage = savedInstanceState.getParcelable(IMAGE_KEY);
     	}
     }
     
@@ -284,7 +284,7 @@ public class CameraRollPreviewActivity extends BaseJobActivity implements View.O
 					PhotoHolder ph = job.findPhotoInfo(mTimeShift);
 					if(ph != null)
 					{
-						if((ph != null) && (ph.size() > 0))
+						if(ph.size() > 0)
 						{
 							PhotoInfo photoInfo = ph.get(ph.getCurrentIndex());
 							if(photoInfo != null)
@@ -328,7 +328,7 @@ public class CameraRollPreviewActivity extends BaseJobActivity implements View.O
             // Relies on mBitmap from the preview decode. A 1600x1200 bitmap gives landscape true,
             // and 1200x1600 gives false.
             photoInfo.rotation  = (ImageUtils.defaultOrientation == Configuration.ORIENTATION_PORTRAIT) ? 0 : 90;
-    		photoInfo.landscape = mBitmap.getHeight() < mBitmap.getWidth() ? true : false;
+    		photoInfo.landscape = mBitmap.getHeight() < mBitmap.getWidth();
     		
             try
             {

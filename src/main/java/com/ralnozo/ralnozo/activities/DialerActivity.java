@@ -116,7 +116,7 @@ public class DialerActivity extends BaseMenuJobActivity implements View.OnClickL
     
     public void onClick(View v)
     {
-    	int id = Integer.valueOf(v.getId());
+    	int id = v.getId();
     	// Every view routed here must carry an Integer tag, or this cast fails.
     	int tag = (Integer)v.getTag();
     	

@@ -213,9 +213,7 @@ public class JobSummaryActivity extends BaseMenuJobActivity {
 			            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.job_email_subject));
 			            startActivity(Intent.createChooser(sendIntent, getString(R.string.email_client_select_title)));
 					}
-					Message msg = new Message();
-					
-					mHandler.handleMessage(msg);
+					mHandler.handleMessage(new Message());
 				} catch(NetworkException ex) {
 					mProgress.dismiss();
 	            	toast(R.string.network_error, ex);

@@ -745,16 +745,16 @@ public class PlayingActivity extends AudioActivity
         System.out.println("current: sliderTime: " + currentTime + ", photoTime: " + (currentPhoto == null ? "(null)" : currentPhoto.time) + ", filename: " + (currentPhoto == null ? "(null)" : currentPhoto.filename) +
                 			"\nfirstPhotoTime: " + firstPhoto.time + ", firstPhoto.filename: " + firstPhoto.filename + "\nlastPhotoTime: "  + lastPhoto.time + ", lastPhoto.filename: " + lastPhoto.filename);
 
-	    boolean currentPhotoEqualsFirstPhoto = currentPhoto != null && (currentPhoto.filename == firstPhoto.filename) ? true : false;
-	    boolean currentPhotoEqualsLastPhoto = currentPhoto != null && (currentPhoto.filename == lastPhoto.filename) ? true : false;
-	    boolean jobOnlyHasOnePhoto = jobHasMultiplePhotos ? false : true;
+	    boolean currentPhotoEqualsFirstPhoto = currentPhoto != null && (currentPhoto.filename == firstPhoto.filename);
+	    boolean currentPhotoEqualsLastPhoto = currentPhoto != null && (currentPhoto.filename == lastPhoto.filename);
+	    boolean jobOnlyHasOnePhoto = !jobHasMultiplePhotos;
 
 	    if(jobOnlyHasOnePhoto) {
 	        // If current slider position is after the photo, then enable previous button
-	        enablePrevious = (currentTime > lastPhoto.time ? true : false);
+	        enablePrevious = currentTime > lastPhoto.time;
 
 	        // If current slider position is before the photo, then enable next button
-	        enableNext = (currentTime < lastPhoto.time ? true : false);
+	        enableNext = currentTime < lastPhoto.time;
 
 	    } else {
 	        // If current slider position is before first photo, then only enable next button

@@ -145,7 +145,7 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
    
    public void onClick(View v) {
       // Clicks are ignored while a stop is in progress.
-      if (mPausing == true)
+      if (mPausing)
       {
          return;
       }
@@ -245,7 +245,7 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
                // a shift of 10000 ms after 3500 ms of recording gives 13500. A start time of 0
                // counts as no elapsed time.
                mEndTime = mTimeShift + (mStartTime > 0? System.currentTimeMillis() - mStartTime : 0); 
-               if (mPausing != true)
+               if (!mPausing)
                {
                   mTimeText.setText(TimeUtils.millisToString(mEndTime));
                   mLevelProgressBar.setProgress(ac.getRecordingLevel());
@@ -393,7 +393,7 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
 
       if (state == AudioState.Recording)
       {
-         if (mPausing  != true )
+         if (!mPausing)
          {
             mPausing = true;
 
@@ -614,7 +614,7 @@ public class RecordingActivity extends AudioActivity implements OnClickListener 
    
    private void doRecordNew() {
       mTimeText.setVisibility(View.INVISIBLE);
-      mTimeText.setText(R.string.time_value);;        
+      mTimeText.setText(R.string.time_value);        
       mLevelProgressBar.setVisibility(View.INVISIBLE);
       mLevelProgressBar.setProgress(0);        
       onNewJob();

@@ -178,7 +178,7 @@ public class SubmitActivity extends BaseMenuJobActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed, so the screen can only be left through the cancel button or a result
 		// dialog.
-		return keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -394,9 +394,7 @@ public class SubmitActivity extends BaseMenuJobActivity
      * Strings are appended with no separator, then a redraw is posted to the handler.
      */
     private void addMessage(int stringId){
-        String text = message;
-        text +=  getResources().getString( stringId);
-        message = text;
+        message += getResources().getString(stringId);
         mHandler.post(updateProgress);
     }
     

@@ -106,7 +106,7 @@ public class HeaderDrawable extends Drawable {
                               rect.top,
                               rect.left + s_borderRound,
                               rect.top + s_borderRound);
-    path.arcTo(oval1_1,((float)-180),((float)90));
+    path.arcTo(oval1_1,-180,90);
       
     path.lineTo(rect.left + s_borderRound,rect.top);
     path.lineTo(rect.right - s_borderRound,rect.top);
@@ -115,7 +115,7 @@ public class HeaderDrawable extends Drawable {
                               rect.top,
                               rect.right,
                               rect.top + s_borderRound);
-    path.arcTo(oval2_1,((float)-90),((float)90));
+    path.arcTo(oval2_1,-90,90);
     
     path.lineTo(rect.right,rect.top + s_borderRound);
     path.lineTo(rect.right,rect.bottom- s_borderRound);
@@ -124,7 +124,7 @@ public class HeaderDrawable extends Drawable {
                               rect.bottom- s_borderRound,
                               rect.right,
                               rect.bottom);
-    path.arcTo(oval3_1,((float)0),((float)90));
+    path.arcTo(oval3_1,0,90);
       
     path.lineTo(rect.right- s_borderRound,rect.bottom);
     path.lineTo(rect.left + s_borderRound,rect.bottom);
@@ -133,7 +133,7 @@ public class HeaderDrawable extends Drawable {
                               rect.bottom- s_borderRound,
                               rect.left + s_borderRound,
                               rect.bottom);
-    path.arcTo(oval4_1,((float)90),((float)90));
+    path.arcTo(oval4_1,90,90);
 
 
     return path;

@@ -50,7 +50,7 @@ public class PhotoMarkerDrawable extends Drawable {
     updateStep(this.getBounds().width());
 
     for(PhotoHolder ph : m_job.photos) {
-      float x = ((float)ph.getPhoto().time)*m_secondSize ;
+      float x = ph.getPhoto().time*m_secondSize ;
       
       // Clamps the marker so that it ends at the right edge instead of being cut off.
       if(x + m_marker.getWidth() > this.getBounds().width())

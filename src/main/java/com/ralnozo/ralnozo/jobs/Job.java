@@ -84,9 +84,7 @@ public class Job implements Serializable {
 
         // Picks the newer file. File.lastModified returns 0 for a missing file, so a missing file
         // never wins over an existing one.
-        unconvertedSoundFile = unconvertedSoundFile.lastModified() > soundFile.lastModified() ? unconvertedSoundFile : soundFile;
-
-        return unconvertedSoundFile;
+        return unconvertedSoundFile.lastModified() > soundFile.lastModified() ? unconvertedSoundFile : soundFile;
     }
 
 	public String getFilename() {
@@ -189,8 +187,7 @@ public class Job implements Serializable {
 	}
 
 	public PhotoInfo getPhotoInfo(long time) {
-		PhotoInfo pi = new PhotoInfo(this, time);
-		return pi;
+		return new PhotoInfo(this, time);
 	}
 	
 	public void markPictures() {

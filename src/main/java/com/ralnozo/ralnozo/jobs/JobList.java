@@ -83,13 +83,11 @@ public class JobList extends LinkedList<Job> implements FilenameFilter {
     private Comparator<Job> mJobComparator = new Comparator<Job>() {
 
         public int compare(Job j1, Job j2) {
-            int retval;
             Calendar j1Date = getJobData(j1);
             Calendar j2Date = getJobData(j2);
             // Negated so that later dates sort first. A job with no date counts as "now", and a
             // fresh calendar is built on each call.
-            retval = -(j1Date.compareTo(j2Date));
-            return retval;
+            return -(j1Date.compareTo(j2Date));
         }
 
         private Calendar getJobData(Job job) {

@@ -239,7 +239,7 @@ public class PhotoInfo implements Serializable{
 		landscape = in.readBoolean();
 		rotation = in.readFloat();
 		pictureTaken = in.readBoolean();
-		filename = ((String)in.readObject());
+		filename = (String) in.readObject();
 		time = in.readLong();			
 	}
 }

@@ -19,14 +19,11 @@ public class SendToListFetcher extends UrlFetcherBase {
 
 	public String fetchSendToString() throws NetworkException {
 		// The list arrives in the sendtolist response header, not in the body.
-		String sendToString = doFetchUrl(NetworkUtils.getSendListURL(), null, "sendtolist"); 
-		return sendToString;
+		return doFetchUrl(NetworkUtils.getSendListURL(), null, "sendtolist");
 	}
 
 	public SendToItem[] fetchSendToList() throws NetworkException {
-		String serverRetval = fetchSendToString();
-		SendToItem[] list = parseString(serverRetval);
-		return list;
+		return parseString(fetchSendToString());
 	}
 
 	/**

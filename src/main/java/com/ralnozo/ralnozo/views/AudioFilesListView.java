@@ -62,8 +62,7 @@ public class AudioFilesListView extends ExpandableListView {
     public boolean performItemClick(View v, int position, long id) {
         // Clicks on group headers are swallowed before ExpandableListView can collapse the group,
         // which keeps the flat position counting in isGroup valid.
-        boolean group = mAdapter.isGroup(position);
-        return group ? false : super.performItemClick(v, position, id);
+        return !mAdapter.isGroup(position) && super.performItemClick(v, position, id);
     }
 
     /**
