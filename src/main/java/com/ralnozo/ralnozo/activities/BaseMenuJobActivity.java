@@ -203,30 +203,30 @@ public class BaseMenuJobActivity extends BaseJobActivity {
 	 * already set. initControls must have run before onResume.
 	 */
 	private void setCorrectSelectedTab() {
-		String debugStr = getClass().getSimpleName();
-		if (debugStr.equalsIgnoreCase("aboutactivity")) {
+		String className = getClass().getSimpleName();
+		if (className.equalsIgnoreCase("aboutactivity")) {
 			setSelectedTabButton(mSettingsButton);
-		} else if (debugStr.equalsIgnoreCase("AuthenticateActivity")) {
+		} else if (className.equalsIgnoreCase("AuthenticateActivity")) {
 
-		} else if (debugStr.equalsIgnoreCase("DialerActivity")) {
+		} else if (className.equalsIgnoreCase("DialerActivity")) {
 			setSelectedTabButton(mNewJobButton);
-		} else if (debugStr.equalsIgnoreCase("FileNameActivity")) {
+		} else if (className.equalsIgnoreCase("FileNameActivity")) {
 
-		} else if (debugStr.equalsIgnoreCase("JobListActivity")) {
+		} else if (className.equalsIgnoreCase("JobListActivity")) {
 			setSelectedTabButton(mJobListButton);
-		} else if (debugStr.equalsIgnoreCase("JobStatusActivity")) {
+		} else if (className.equalsIgnoreCase("JobStatusActivity")) {
 			setSelectedTabButton(mJobStatusButton);
-		} else if (debugStr.equalsIgnoreCase("JobSummaryActivity")) {
+		} else if (className.equalsIgnoreCase("JobSummaryActivity")) {
 			setSelectedTabButton(mJobListButton);
-		} else if (debugStr.equalsIgnoreCase("LoginActivity")) {
+		} else if (className.equalsIgnoreCase("LoginActivity")) {
 
-		} else if (debugStr.equalsIgnoreCase("OptionsActivity")) {
+		} else if (className.equalsIgnoreCase("OptionsActivity")) {
 			setSelectedTabButton(mSettingsButton);
-		} else if (debugStr.equalsIgnoreCase("PlayingActivity")) {
+		} else if (className.equalsIgnoreCase("PlayingActivity")) {
 			setSelectedTabButton(mJobListButton);
-		} else if (debugStr.equalsIgnoreCase("RecordingActivity")) {
+		} else if (className.equalsIgnoreCase("RecordingActivity")) {
 			setSelectedTabButton(mNewJobButton);
-		} else if (debugStr.equalsIgnoreCase("SubmitActivity")) {
+		} else if (className.equalsIgnoreCase("SubmitActivity")) {
 
 		}
 	}

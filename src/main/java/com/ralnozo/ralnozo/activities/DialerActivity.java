@@ -221,7 +221,7 @@ public class DialerActivity extends BaseMenuJobActivity implements View.OnClickL
     	if(audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
     	{
     		mToneGenerator.startTone(digit);
-    		stopTone();
+    		scheduleToneStop();
     	}
     }
     
@@ -302,9 +302,9 @@ public class DialerActivity extends BaseMenuJobActivity implements View.OnClickL
     }
     
     /**
-     * Despite the name, this only schedules the stop 100 ms out and counts it.
+     * Schedules the stop 100 ms out and counts it.
      */
-    private void stopTone()
+    private void scheduleToneStop()
     {
     	mToneCounter++;
     	mHandler.postDelayed(mToneStopper, 100);

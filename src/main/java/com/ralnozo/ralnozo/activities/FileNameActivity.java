@@ -54,7 +54,7 @@ public class FileNameActivity extends BaseMenuJobActivity implements View.OnClic
         String passName = getString(R.string.password_key);
         String loginName = getString(R.string.login_key);
         String pass;
-        String loging;
+        String login;
         
         mSubmitIntent = new Intent(this, SubmitActivity.class);
         // A fresh start reads the job and credentials from the intent, and recreation reads them
@@ -63,13 +63,13 @@ public class FileNameActivity extends BaseMenuJobActivity implements View.OnClic
         {
             getJobFromBundle(getIntent().getExtras());
             pass = getIntent().getStringExtra(passName);
-            loging = getIntent().getStringExtra(loginName);
+            login = getIntent().getStringExtra(loginName);
         }
         else
         {
             getJobFromBundle(savedInstanceState);
             pass = savedInstanceState.getString(passName);
-            loging = savedInstanceState.getString(loginName);
+            login = savedInstanceState.getString(loginName);
         }
         initSendToSpinner();
         // A custom name is prefilled with the caret at the end. Otherwise the field stays empty
@@ -84,7 +84,7 @@ public class FileNameActivity extends BaseMenuJobActivity implements View.OnClic
         	popupKeyboardForTextField(mFileName);
         }
         mSubmitIntent.putExtra(passName, pass);
-        mSubmitIntent.putExtra(loginName, loging);
+        mSubmitIntent.putExtra(loginName, login);
         putJob(mSubmitIntent);
     }
     

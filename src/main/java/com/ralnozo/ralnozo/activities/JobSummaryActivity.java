@@ -31,7 +31,7 @@ public class JobSummaryActivity extends BaseMenuJobActivity {
 	private TextView mTime;
 	private TextView mDuration;
 	private TextView mStatus;
-	private TextView mModificationData;
+	private TextView mModificationDate;
 	private Button mEditButton;
     private ImageView mMicrophoneEditButton;
 	private Button mEmailButton;
@@ -71,12 +71,12 @@ public class JobSummaryActivity extends BaseMenuJobActivity {
 		mTime = (TextView)findViewById(R.id.time);
 		mDuration = (TextView)findViewById(R.id.duration);
 		mStatus = (TextView)findViewById(R.id.status);
-		mModificationData = (TextView)findViewById(R.id.date);
+		mModificationDate = (TextView)findViewById(R.id.date);
 		
 		scaleFontSizeFor(mTime);
 		scaleFontSizeFor(mDuration);
 		scaleFontSizeFor(mStatus);
-		scaleFontSizeFor(mModificationData);
+		scaleFontSizeFor(mModificationDate);
 		
 		mEditButton = (Button)findViewById(R.id.edit_button);
 		mEditButton.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class JobSummaryActivity extends BaseMenuJobActivity {
 
 		mTime.setText(DateFormat.format(getString(R.string.time_format), job.modificationDate));
 		mDuration.setText(TimeUtils.millisToString(job.duration));
-		mModificationData.setText( new StringBuilder().append(getString(R.string.status_modified_ext)).append(WS_STRING).append(DateFormat.format(getString(R.string.date_format), job.modificationDate)).toString() );
+		mModificationDate.setText( new StringBuilder().append(getString(R.string.status_modified_ext)).append(WS_STRING).append(DateFormat.format(getString(R.string.date_format), job.modificationDate)).toString() );
 		mStatus.setText(getStatusString());
 		
  		int borderColor = getResources().getColor(R.color.audio_file_item_border_color);

@@ -86,26 +86,26 @@ public class LoginActivity extends BaseMenuJobActivity implements View.OnClickLi
 			String password = mPasswordEdit.getText().toString();
 			String login = mLoginEdit.getText().toString();
 
-			String pass_key = getString(R.string.password_key);
-			String log_key = getString(R.string.login_key);
+			String passwordKey = getString(R.string.password_key);
+			String loginKey = getString(R.string.login_key);
 
 			if ((login != null) && (!login.equals("")) && (password != null)
 					&& (!password.equals(""))) {
 				Intent intent = new Intent();
-				intent.putExtra(pass_key, password);
-				intent.putExtra(log_key, login);
+				intent.putExtra(passwordKey, password);
+				intent.putExtra(loginKey, login);
 
 				SharedPreferences pref = PreferenceManager
 						.getDefaultSharedPreferences(this);
 				SharedPreferences.Editor editor = pref.edit();
 				if (mRememberButton.isChecked()) {
-					editor.putString(pass_key,
+					editor.putString(passwordKey,
 							password);
-					editor.putString(log_key, login);
+					editor.putString(loginKey, login);
 					editor.commit();
 				} else {
-					editor.remove(pass_key);
-					editor.remove(log_key);
+					editor.remove(passwordKey);
+					editor.remove(loginKey);
 				}
 
 				editor.putBoolean(

@@ -82,8 +82,8 @@ public class PhotoCameraActivity extends Activity implements SurfaceHolder.Callb
         public void onPictureTaken(byte[] data, Camera camera) {
             // A fixed name, so each capture overwrites the previous temp file.
             File outputFile = new File(RalnoZoApplication.getDataFolder() + "photo_temp.tmp");
-            try (FileOutputStream allPhotosStream = new FileOutputStream(outputFile)) {
-                allPhotosStream.write(data);
+            try (FileOutputStream photoStream = new FileOutputStream(outputFile)) {
+                photoStream.write(data);
                 // Set only after write() returns, so a failed write reports no path.
                 mPhotoTempFile = outputFile;
             } catch (IOException e) {

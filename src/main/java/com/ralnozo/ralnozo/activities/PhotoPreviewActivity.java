@@ -45,7 +45,7 @@ public class PhotoPreviewActivity extends BaseJobActivity implements View.OnClic
 	private boolean mLandscape = true;
 
 	/* Methods called when activity specific work completed */
-	private final Runnable mLoadePreviedRunnable = new Runnable() {
+	private final Runnable mLoadPreviewRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// A screen destroyed while decoding has no dialog left; its recreated screen loads anew.
@@ -209,7 +209,7 @@ public class PhotoPreviewActivity extends BaseJobActivity implements View.OnClic
 						mImage = Bitmap.createBitmap(mImage, 0, 0,
 								mImage.getWidth(), mImage.getHeight(), m, true);
 					}
-					mHandler.post(mLoadePreviedRunnable);
+					mHandler.post(mLoadPreviewRunnable);
 				}
 			});
 

@@ -49,7 +49,7 @@ public class PlayingActivity extends AudioActivity
     private ImageView mCameraRollButton;
     private TextView mTimeText;
     private SeekBar mProgress;
-    private ImageView mPhotPreview;
+    private ImageView mPhotoPreview;
     private ViewSwitcher mImagePreviewSwitcher;
     private PhotoMarkerDrawable mPhotoMarkersDrawable;
     private View mPhotoMarkers;
@@ -168,8 +168,8 @@ public class PlayingActivity extends AudioActivity
             	String key = PlayingActivity.this.getString(R.string.default_record_action_key);
             	// When the preference is unset, action 2 (overwrite) is used. The stored value must
             	// parse as an integer.
-            	String a = pref.getString(key, "2");
-            	int action = Integer.parseInt(a);
+            	String actionValue = pref.getString(key, "2");
+            	int action = Integer.parseInt(actionValue);
                 record(action);
             }
         });
@@ -257,7 +257,7 @@ public class PlayingActivity extends AudioActivity
         mProgress = (SeekBar)findViewById(R.id.progress);
         mProgress.setMax(0);
 
-        mPhotPreview = (ImageView)findViewById(R.id.photo_preview);
+        mPhotoPreview = (ImageView)findViewById(R.id.photo_preview);
         mDisplayDensity = getResources().getDisplayMetrics().density;
 
         mImagePreviewSwitcher = (ViewSwitcher)findViewById(R.id.image_preview);
@@ -447,11 +447,11 @@ public class PlayingActivity extends AudioActivity
         public void run() {
             // A null bitmap hides the preview instead of showing a stale one.
             if (mCurrentSmallImage != null) {
-                mPhotPreview.setImageBitmap(mCurrentSmallImage);
-            	mPhotPreview.setVisibility(View.VISIBLE);
+                mPhotoPreview.setImageBitmap(mCurrentSmallImage);
+            	mPhotoPreview.setVisibility(View.VISIBLE);
             	hideImageLoadingProgress();
             } else {
-            	mPhotPreview.setVisibility(View.INVISIBLE);            	
+            	mPhotoPreview.setVisibility(View.INVISIBLE);            	
             }
         }
     };
@@ -504,8 +504,8 @@ public class PlayingActivity extends AudioActivity
         PhotoInfo ret = null;
         // Photo times are whole seconds because takePhoto and startCameraRoll truncate them, so
         // the lookup truncates too. For example, 12345 ms looks up 12000.
-        long l = time - (time % 1000);
-	    PhotoHolder ph = job.findPhotoInfoCurrent(l);
+        long truncatedTime = time - (time % 1000);
+	    PhotoHolder ph = job.findPhotoInfoCurrent(truncatedTime);
 	    if (ph != null) {
 		    ret = ph.get(ph.getCurrentIndex());
 	    }

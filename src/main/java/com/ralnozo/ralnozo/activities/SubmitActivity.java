@@ -219,7 +219,7 @@ public class SubmitActivity extends BaseMenuJobActivity
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-					public void onClick(DialogInterface dialog,  int i2) {
+					public void onClick(DialogInterface dialog, int which) {
                     	onNewJob();
                     }
                 });
@@ -237,7 +237,7 @@ public class SubmitActivity extends BaseMenuJobActivity
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-					public void onClick(DialogInterface dialog,  int i2) {
+					public void onClick(DialogInterface dialog, int which) {
                     	onNewJob();
                     }
                 });
@@ -252,7 +252,7 @@ public class SubmitActivity extends BaseMenuJobActivity
                 builder.setView(message);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-					public void onClick(DialogInterface dialog,  int i2) {
+					public void onClick(DialogInterface dialog, int which) {
                     	setResult(RESULT_CANCELED);
                     	finish();
                     }

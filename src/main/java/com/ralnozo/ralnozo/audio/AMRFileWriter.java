@@ -36,7 +36,7 @@ public class AMRFileWriter {
     /**
      * Writes the AMR file header.
      */
-    public void write(AMRFile wave) throws IOException {
+    public void write(AMRFile amr) throws IOException {
         // Writes only the header string; the AMRFile argument is not read.
         writeChars(AMRFile.AMR_HEADER);
     }

@@ -102,38 +102,38 @@ public class HeaderDrawable extends Drawable {
     path.moveTo(rect.left,rect.bottom - s_borderRound);
     path.lineTo(rect.left,rect.top + s_borderRound);
     
-    RectF oval1_1 = new RectF(rect.left,
+    RectF topLeftOval = new RectF(rect.left,
                               rect.top,
                               rect.left + s_borderRound,
                               rect.top + s_borderRound);
-    path.arcTo(oval1_1,-180,90);
+    path.arcTo(topLeftOval,-180,90);
       
     path.lineTo(rect.left + s_borderRound,rect.top);
     path.lineTo(rect.right - s_borderRound,rect.top);
     
-    RectF oval2_1 = new RectF(rect.right- s_borderRound,
+    RectF topRightOval = new RectF(rect.right- s_borderRound,
                               rect.top,
                               rect.right,
                               rect.top + s_borderRound);
-    path.arcTo(oval2_1,-90,90);
+    path.arcTo(topRightOval,-90,90);
     
     path.lineTo(rect.right,rect.top + s_borderRound);
     path.lineTo(rect.right,rect.bottom- s_borderRound);
 
-    RectF oval3_1 = new RectF(rect.right- s_borderRound,
+    RectF bottomRightOval = new RectF(rect.right- s_borderRound,
                               rect.bottom- s_borderRound,
                               rect.right,
                               rect.bottom);
-    path.arcTo(oval3_1,0,90);
+    path.arcTo(bottomRightOval,0,90);
       
     path.lineTo(rect.right- s_borderRound,rect.bottom);
     path.lineTo(rect.left + s_borderRound,rect.bottom);
     
-    RectF oval4_1 = new RectF(rect.left,
+    RectF bottomLeftOval = new RectF(rect.left,
                               rect.bottom- s_borderRound,
                               rect.left + s_borderRound,
                               rect.bottom);
-    path.arcTo(oval4_1,90,90);
+    path.arcTo(bottomLeftOval,90,90);
 
 
     return path;

@@ -21,7 +21,7 @@ public class PhotoMarkerDrawable extends Drawable {
   private Bitmap m_marker ;
   private Context m_context ;
   private Job m_job ;
-  private float m_secondSize ;
+  private float m_millisecondWidth ;
   
   public PhotoMarkerDrawable(Context context,int imageID,Job job) {
     m_context = context ;
@@ -38,7 +38,7 @@ public class PhotoMarkerDrawable extends Drawable {
 
   private void updateStep(int width) {
     if(m_job != null)
-      m_secondSize = ((float)width)/m_job.duration ;
+      m_millisecondWidth = ((float)width)/m_job.duration ;
   }
 
   @Override
@@ -50,7 +50,7 @@ public class PhotoMarkerDrawable extends Drawable {
     updateStep(this.getBounds().width());
 
     for(PhotoHolder ph : m_job.photos) {
-      float x = ph.getPhoto().time*m_secondSize ;
+      float x = ph.getPhoto().time*m_millisecondWidth ;
       
       // Clamps the marker so that it ends at the right edge instead of being cut off.
       if(x + m_marker.getWidth() > this.getBounds().width())

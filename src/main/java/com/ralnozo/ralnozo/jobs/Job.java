@@ -371,10 +371,10 @@ public class Job implements Serializable {
      * Removes a single photo. An emptied holder is dropped and the cache cleared. The file is
      * deleted in every case.
      */
-    public void removePhoto(PhotoHolder photoHandler,PhotoInfo photoInfo) {
-        photoHandler.remove(photoInfo);
-        if(photoHandler.size() == 0) {
-            photos.remove(photoHandler);
+    public void removePhoto(PhotoHolder photoHolder,PhotoInfo photoInfo) {
+        photoHolder.remove(photoInfo);
+        if(photoHolder.size() == 0) {
+            photos.remove(photoHolder);
             photoChached = null ;
         }
 

@@ -83,14 +83,14 @@ public class JobList extends LinkedList<Job> implements FilenameFilter {
     private Comparator<Job> mJobComparator = new Comparator<Job>() {
 
         public int compare(Job j1, Job j2) {
-            Calendar j1Date = getJobData(j1);
-            Calendar j2Date = getJobData(j2);
+            Calendar j1Date = getJobDate(j1);
+            Calendar j2Date = getJobDate(j2);
             // Negated so that later dates sort first. A job with no date counts as "now", and a
             // fresh calendar is built on each call.
             return -(j1Date.compareTo(j2Date));
         }
 
-        private Calendar getJobData(Job job) {
+        private Calendar getJobDate(Job job) {
             Calendar jobDate;
             if(job.status == Job.STATUS_SUBMITTED)
                 jobDate = job.submitDate;

@@ -30,7 +30,7 @@ public class AuthenticateAccount {
 	private static final String PASSWORD = "PIN";
 	private static final String PRIMARY_PHONE = "AccountNumber";
 	private static final String NEWLINE = "\r\n";
-	private String BOUNDARY;
+	private String boundary;
 	private static final String AUTHENTICATE_ACCOUNT_TAG = "AuthenticateAccount";
 
 	private String _primaryPhone;
@@ -53,12 +53,12 @@ public class AuthenticateAccount {
 
 	public interface StatusListener{
 		public void onSuccess(AuthenticateAccount authenticator);
-		public void onError(AuthenticateAccount autenticator, int messageId);
+		public void onError(AuthenticateAccount authenticator, int messageId);
 	}
 
 	private StatusListener defaultStatusListener = new StatusListener() {
 		public void onSuccess(AuthenticateAccount authenticator) {}
-		public void onError(AuthenticateAccount autenticator, int messageId) {}
+		public void onError(AuthenticateAccount authenticator, int messageId) {}
 	};
 
 	private StatusListener statusListener;
@@ -129,7 +129,7 @@ public class AuthenticateAccount {
 				OutputStream os = null;
 				// writeField and close read this field, so it must be set before the body is
 				// built. At 255 ms the suffix would be "ff".
-				BOUNDARY = "---------------------------"
+				boundary = "---------------------------"
 					+ Long.toString(System.currentTimeMillis(), 16);
 				try {
 					URL url = new URL(NetworkUtils.getAuthenticateURL() + Constants.CARRIER_INFO_STR);
@@ -141,7 +141,7 @@ public class AuthenticateAccount {
 					"Profile/MIDP-1.0 Configuration/CLDC-1.0");
 					httpConn.setRequestProperty("Accept-Language", "en-us");
 					httpConn.setRequestProperty("Content-type",
-						"multipart/form-data; boundary=" + BOUNDARY);
+						"multipart/form-data; boundary=" + boundary);
 					// The whole body is built in memory before any bytes go to the connection.
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -249,7 +249,7 @@ public class AuthenticateAccount {
 	private final void close(ByteArrayOutputStream baos) {
 		try {
 			StringBuffer rv = new StringBuffer(PREFIX);
-			rv.append(this.BOUNDARY);
+			rv.append(this.boundary);
 			rv.append(PREFIX);
 			rv.append(NEWLINE);
 			baos.write(rv.toString().getBytes());
@@ -277,7 +277,7 @@ public class AuthenticateAccount {
 			String value) throws IOException {
 		try {
 			StringBuffer rv = new StringBuffer(PREFIX);
-			rv.append(this.BOUNDARY);
+			rv.append(this.boundary);
 			rv.append(NEWLINE);
 			rv.append("Content-Disposition: form-data; name=\"").append(
 					fieldName).append("\"");

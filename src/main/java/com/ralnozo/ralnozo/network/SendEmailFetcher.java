@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * header.
  */
 public class SendEmailFetcher {
-	private static final String HTTP_POST_UPLOADER_TAG = "SendEmailFetcher";
+	private static final String SEND_EMAIL_FETCHER_TAG = "SendEmailFetcher";
 	private static final String APPLICATION_ID_STRING = "ApplicationID";
 	private static final String SOUNDFILEURL_HEADER = "EmailDownloadUrl";
 
@@ -75,15 +75,15 @@ public class SendEmailFetcher {
 					(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// With no active network, nothing is sent and null is returned.
 			if (connec.getActiveNetworkInfo() != null) {
-				HttpPost mPost = new HttpPost(NetworkUtils.getEmailDownloadURL() + Constants.CARRIER_INFO_STR);
+				HttpPost post = new HttpPost(NetworkUtils.getEmailDownloadURL() + Constants.CARRIER_INFO_STR);
 
 				MultipartEntity me = new MultipartEntity();
 				me.addPart(APPLICATION_ID_STRING,new StringBody("YOUR_APPLICATION_ID"));
 				File file = job.getFileToSubmit();
 				me.addPart(file.getName(), new ProgressFileBody(file, FileUtils.getMimeType(file)));
-				mPost.setEntity(me);
+				post.setEntity(me);
 
-				HttpResponse resp = client.execute(mPost);
+				HttpResponse resp = client.execute(post);
 
 				// A status other than 200 leaves emailLink unchanged, so the value from an earlier
 				// call, or null, is returned. The 4xx codes are only logged.
@@ -99,16 +99,16 @@ public class SendEmailFetcher {
 					emailLink = h == null ? null : h.getValue();
 					break;
 				case 400:
-					Log.d(HTTP_POST_UPLOADER_TAG, "HTTP BAD REQUEST");
+					Log.d(SEND_EMAIL_FETCHER_TAG, "HTTP BAD REQUEST");
 					break;
 				case 401:
-					Log.d(HTTP_POST_UPLOADER_TAG, "HTTP UNAUTHORIZED");
+					Log.d(SEND_EMAIL_FETCHER_TAG, "HTTP UNAUTHORIZED");
 					break;
 				case 403:
-					Log.d(HTTP_POST_UPLOADER_TAG, "HTTP FORBIDDEN");
+					Log.d(SEND_EMAIL_FETCHER_TAG, "HTTP FORBIDDEN");
 					break;
 				case 404:
-					Log.d(HTTP_POST_UPLOADER_TAG, "HTTP NOT FOUND");
+					Log.d(SEND_EMAIL_FETCHER_TAG, "HTTP NOT FOUND");
 					break;
 				}
 			} else {

@@ -354,12 +354,12 @@ public class AudioFilesListView extends ExpandableListView {
         private final Comparator<Job> mJobComparator = new Comparator<Job>() {
             @Override
             public int compare(Job lhs, Job rhs) {
-                Calendar date1 = getJobData(lhs);
-                Calendar date2 = getJobData(rhs);
+                Calendar date1 = getJobDate(lhs);
+                Calendar date2 = getJobDate(rhs);
                 return -date1.compareTo(date2);
             }
 
-            private Calendar getJobData(Job job) {
+            private Calendar getJobDate(Job job) {
                 Calendar submitDate = job.status == Job.STATUS_SUBMITTED ? job.submitDate
                         : job.modificationDate;
                 return submitDate == null ? DateUtils.getToday() : submitDate;
